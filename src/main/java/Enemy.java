@@ -1,0 +1,84 @@
+public class Enemy extends Sprite
+{
+    public Enemy(boolean flag)
+    {
+        if (flag)
+        {
+            load("b", false, false);
+        }
+        else
+        {
+            copyFrom(Game.enemySprite);
+        }
+        collidablema = false;
+        autoFallEnabled = false;
+    }
+
+    final void update()
+    {
+        super.update();
+        if (isOffScreen())
+        {
+            return;
+        }
+        // Player state 11 always puts this sprite behind the player.
+        if (Game.player.state == 11)
+        {
+			layer = 0;
+        }
+        else
+        {
+			if (Game.player.x > x)
+			{
+				layer = 0;
+			}
+			else
+			{
+				layer = 1;
+			}
+        }
+        int count = Game.view.spriteCount;
+		int spriteFrame = frameIndex;
+		
+		// se nao for o primeiro frame, nao faz nada
+		if(spriteFrame != 0)
+			return;
+		
+		int i = 0;
+		while (i < count)
+		{
+			Sprite s = Game.view.sprites[i];
+			int x = s.x;
+			int y = s.y;
+			int life = s.health;
+			int b = 8;
+			int f = 2;
+			// player sendo perseguido
+			if (i == 0 && Game.player.chasing)
+			{
+				if (s.direction == 0)
+				{
+					b = 16;
+				}
+				else
+				{
+					f = 12;
+				}
+			}
+			
+			// se o inimigo estiver tocando em algum sprite e esse sprite estiver vivo
+			if (
+				x > this.x - b && 
+				x < this.x + f && 
+				y > this.y - 8 && 
+				y < this.y + 3 && 
+				life > 0 && 
+				!s.visible)
+			{
+				s.onTouch();
+			}
+			
+			i++;
+		}
+    }
+}

@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Prince extends Sprite
+{
+    int waitCounter;
+    int waitLimit;
+    Lever[] guards;
+    int guardCount;
+
+    public Prince(boolean load)
+    {
+        if (load)
+        {
+            // Only the template instance reads the file; the others share its data through
+            // copyFrom.
+            load("g", false, false);
+        }
+        else
+        {
+            copyFrom(Game.princeSprite);
+        }
+        waitCounter = 0;
+        guardCount = 0;
+        collidablema = false;
+        autoFallEnabled = false;
+        guards = new Lever[4];
+    }
+
+    /**
+     * The parameter is compared against 0 and then passed on as the draw layer.
+     */
+    final void draw(int flowOfTime)
+    {
+        if (flowOfTime == 0)
+        {
+            short frameColumn = sequence.imageX[frameIndex];
+            int i = (x - Game.view.cameraX) + 7;
+            int j = (y - Game.view.cameraY) - 46;
+            // An extra 3-by-34 strip taken from image column 65 is drawn, but only on layer 0 and
+            // only while it is on screen.
+            if (i < 176 && j < 208 && i + 3 >= 0 && j + 34 >= 0)
+            {
+                Game.graphics.setClip(0, 0, 176, 208);
+                Game.graphics.clipRect(i, j, 3, 34);
+                Game.screen.drawImage(image, i - 65, j, Graphics.LEFT + Graphics.TOP, 0);
+            }
+        }
+        super.draw(flowOfTime);
+    }
+
+    final void update()
+    {
+        super.update();
+        // Draws behind the player while the player is to the right and not chasing, otherwise in
+        // front.
+        if (Game.player.x > x && !Game.player.chasing)
+        {
+            layer = 0;
+        }
+        else
+        {
+            layer = 1;
+        }
+        if (state == 1)
+        {
+            // Plays the sound once, on the first tick of frame 1.
+            if (frameIndex == 1 && frameTimer == 0)
+            {
+                Game.playSound(1);
+            }
+            if (isSequenceDone())
+            {
+                waitCounter = 0;
+                setState(2, 2);
+                return;
+            }
+        }
+        // State 2 waits waitLimit ticks, then moves to state 3; waitLimit is never set here, so it
+        // keeps the value given elsewhere.
+        if (state == 2)
+        {
+            waitCounter++;
+            if (waitCounter >= waitLimit)
+            {
+                setState(3, 3);
+            }
+        }
+        else if (state == 3)
+        {
+            if (isSequenceDone())
+            {
+                setState(0, 0);
+            }
+            // Reuses the same local first as the column limit of 38 and then as y bounds.
+            int princeGotSword = 38;
+            if (sequence.imageX[0] <= princeGotSword && !isOffScreen())
+            {
+				int i = 0;
+                while (i < Game.view.spriteCount)
+                {
+                    Sprite Sprite = Game.view.sprites[i];
+                    int frameIndex = Sprite.frameIndex;
+                    int Y = Sprite.y;
+                    princeGotSword = this.y - 8;
+                    if (Y > princeGotSword)
+                    {
+                        princeGotSword = this.y;
+                        if (Y < princeGotSword + 3)
+                        {
+                            // Only frame 0 of the other sprite is used for its edges, whatever
+                            // frame it is currently showing.
+                            int spriteEdge = Sprite.x 
+								+ ((Sprite.direction == 0) 
+									? -Sprite.sequence.anchorX[0] 
+									: (int)Sprite.sequence.anchorX[0]);
+							
+                            int edgeRight = 0, edgeLeft = 0;
+                            if (Sprite.direction == 0)
+                            {
+                                edgeLeft = spriteEdge;
+                                edgeRight = spriteEdge + Sprite.sequence.width[0];
+                            }
+                            else
+                            {
+								edgeLeft = spriteEdge - Sprite.sequence.width[0];
+								edgeRight = spriteEdge;
+                            }
+                            
+							// se justapos
+                            if (x + 2 >= edgeLeft && x - 2 <= edgeRight)
+                            {
+                                int newLeft = 0;
+                                int distanceToMove = 0;
+                                int spriteWidth = 0;
+								
+								distanceToMove = Sprite.x - edgeLeft;	// distancia que o sprite esta da borda esquerda
+								
+								// empurra o sprite pra fora do Prince, pro lado em que ele ja estava
+                                if (Sprite.x >= x)
+                                {
+                                    Sprite.x = x + 9 + distanceToMove;
+                                }
+                                else
+                                {
+									spriteWidth = edgeRight - edgeLeft; // tamanho do sprite
+									newLeft = x - 8 - spriteWidth;	// realoca o sprite pra fora do limite esquerdo do Prince
+									Sprite.x = newLeft + distanceToMove;
+                                }
+                            }
+                        }
+                    }
+                    i++;
+                }
+            }
+        }
+    }
+
+    final void onActivate()
+    {
+        if (state == 0)
+        {
+            setState(1, 1);
+        }
+    }
+
+    final void reset()
+    {
+        setState(0, 0);
+        layer = 1;
+    }
+
+    final void addGuard(Lever lever)
+    {
+        // There is no bounds check; a fifth guard overflows the array of four.
+        guards[guardCount++] = lever;
+    }
+
+}
