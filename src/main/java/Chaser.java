@@ -31,13 +31,13 @@ public class Chaser extends Sprite {
 			// through copyFrom.
 			loadSequences("e", false, false);
 		} else {
-			copyFrom(Game.chaserTemplate);
+			copyFrom(Game.dialog);
 		}
 
 		stepCount = 0;
 		stepMark = 0;
-		collidable = true;
-		gravity = true;
+		collidablema = true;
+		autoFallEnabled = true;
 		dead = false;
 		frameTime = System.currentTimeMillis();
 		lastAttackTime = frameTime;
@@ -121,12 +121,12 @@ public class Chaser extends Sprite {
 				// Closer than 20: first try stepping back 4; if blocked, push forward 8 instead.
 				if (playerDistance < 20) {
 					if (playerDistance > 4) {
-						if (tryMove(-4, 0)) {
+						if (canMove(-4, 0)) {
 							setState(13, 12);
-						} else if (tryMove(8, 0)) {
+						} else if (canMove(8, 0)) {
 							setState(1, 0);
 						}
-					} else if (tryMove(4, 0)) {
+					} else if (canMove(4, 0)) {
 						setState(1, 0);
 					}
 				}
@@ -237,15 +237,15 @@ public class Chaser extends Sprite {
 					if (hitsTrigger()) {
 						return;
 					}
-					if (Game.tileMap.probeCell(x, y + 1, true) != -1) {
+					if (Game.level.probeCell(x, y + 1, true) != -1) {
 						attempt = 10;
 					} else {
 						y++;
 					}
 				}
-				if (Game.tileMap.probeCell(x, y + 1, true) != -1) {
+				if (Game.level.probeCell(x, y + 1, true) != -1) {
 					// Lift out of any solid cell so the sprite stands on top of the ground.
-					while (Game.tileMap.probeCell(x, y, true) != -1) {
+					while (Game.level.probeCell(x, y, true) != -1) {
 						y--;
 					}
 					// failCount counts frames with no ground found; from two on, the landing
@@ -269,7 +269,7 @@ public class Chaser extends Sprite {
 
 				// Keeps dropping 10 pixels a frame until it is 228 below mapHeight, then stops
 				// being drawn.
-				if (y - Game.tileMap.mapHeight <= 228) {
+				if (y - Game.level.mapHeight <= 228) {
 					y += 10;
 				} else {
 					dead = true;
@@ -336,7 +336,7 @@ public class Chaser extends Sprite {
 			Game.player.waiting = true;
 		}
 		Game.player.target = null;
-		Game.focus = null;
+		Game.dialogOverlay = null;
 	}
 
 	final void setState(int newState, int newSequence) {
@@ -410,10 +410,10 @@ public class Chaser extends Sprite {
 
 	final void drawLives() {
 		for (int i = 0; i < health; i++) {
-			Game.screen.setClip(0, 0, 176, 208);
+			Game.graphics.setClip(0, 0, 176, 208);
 			// Each life icon sits 9 pixels to the right of the one before.
-			Game.screen.clipRect(116 + 9 * i, 8, 42, 6);
-			Game.screen.drawImage(Game.hudIcons[0], -115 + 9 * i + 116, -147, 20);
+			Game.graphics.clipRect(116 + 9 * i, 8, 42, 6);
+			Game.graphics.drawImage(Game.images[0], -115 + 9 * i + 116, -147, 20);
 		}
 	}
 
@@ -430,7 +430,7 @@ public class Chaser extends Sprite {
 			return;
 		}
 		waitState = 1;
-		Game.focus = this;
+		Game.dialogOverlay = this;
 		waitStart = System.currentTimeMillis();
 	}
 
@@ -439,7 +439,7 @@ public class Chaser extends Sprite {
 			// Lives flash on even frames for the first second, then stay shown.
 			if (System.currentTimeMillis() - waitStart >= 1000L) {
 				waitState = 2;
-			} else if (Game.frameCount % 2 == 0) {
+			} else if (Game.frameCounter % 2 == 0) {
 				drawLives();
 			}
 		}

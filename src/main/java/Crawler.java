@@ -9,7 +9,7 @@ public class Crawler extends Sprite {
 		if (fresh) {
 			loadSequences("f", false, false);
 		} else {
-			copyFrom(Game.crawlerTemplate);
+			copyFrom(Game.wall);
 		}
 
 		facing = 0;
@@ -22,7 +22,7 @@ public class Crawler extends Sprite {
 		}
 		if (state == 3) {
 			// Leaving a ladder cell restarts the fall, because a ladder cell stopped the last one.
-			if (onLadder && Game.tileMap.probeCell(x, y - 4, true) == -1) {
+			if (onLadder && Game.level.probeCell(x, y - 4, true) == -1) {
 				setState(2, -1);
 			}
 			return;
@@ -35,13 +35,13 @@ public class Crawler extends Sprite {
 			return;
 		}
 
-		int objectCount = Game.tileMap.spriteCount;
+		int objectCount = Game.level.spriteCount;
 		if (state == 2) {
 			int index;
 			// Falls at most 20 pixels a frame; if no cell is hit it stays in state 2 and continues
 			// next frame.
 			for (index = 0; index < 20; index++) {
-				int probe = Game.tileMap.probeCell(x, y - 4, true);
+				int probe = Game.level.probeCell(x, y - 4, true);
 				if (probe != -1) {
 					onLadder = probe == 28;
 					break;
@@ -50,10 +50,10 @@ public class Crawler extends Sprite {
 				// Index 0 is skipped, so only the other sprites can be crushed; any one hit also
 				// ends the crawler.
 				for (int objectIndex = 1; objectIndex < objectCount; objectIndex++) {
-					int objX = Game.tileMap.sprites[objectIndex].x;
-					int objY = Game.tileMap.sprites[objectIndex].y;
-					if (Game.tileMap.sprites[objectIndex].state != 12 && !Game.tileMap.sprites[objectIndex].dead && objX >= x - 9 && objX <= x + 9 && objY > y && objY < y + 18) {
-						Game.tileMap.sprites[objectIndex].onTouch();
+					int objX = Game.level.sprites[objectIndex].x;
+					int objY = Game.level.sprites[objectIndex].y;
+					if (Game.level.sprites[objectIndex].state != 12 && !Game.level.sprites[objectIndex].dead && objX >= x - 9 && objX <= x + 9 && objY > y && objY < y + 18) {
+						Game.level.sprites[objectIndex].onTouch();
 						dead = true;
 					}
 				}
@@ -74,9 +74,9 @@ public class Crawler extends Sprite {
 		}
 
 		for (int index = 0; index < objectCount; index++) {
-			if (Game.tileMap.sprites[index].collidable) {
-				int objX = Game.tileMap.sprites[index].x;
-				int objY = Game.tileMap.sprites[index].y;
+			if (Game.level.sprites[index].collidablema) {
+				int objX = Game.level.sprites[index].x;
+				int objY = Game.level.sprites[index].y;
 				// Sprite standing on top within 9 sideways and 6 above sets off the drop
 				// animation.
 				if (objX >= x - 9 && objX <= x + 9 && objY <= y && objY >= y - 6) {

@@ -4,11 +4,11 @@ public class Enemy extends Sprite
     {
         if (flag)
         {
-            load("b", false, false);
+            loadSequences("b", false, false);
         }
         else
         {
-            copyFrom(Game.enemySprite);
+            copyFrom(Game.enemy);
         }
         collidablema = false;
         autoFallEnabled = false;
@@ -37,7 +37,7 @@ public class Enemy extends Sprite
 				layer = 1;
 			}
         }
-        int count = Game.view.spriteCount;
+        int count = Game.level.spriteCount;
 		int spriteFrame = frameIndex;
 		
 		// se nao for o primeiro frame, nao faz nada
@@ -47,7 +47,7 @@ public class Enemy extends Sprite
 		int i = 0;
 		while (i < count)
 		{
-			Sprite s = Game.view.sprites[i];
+			Sprite s = Game.level.sprites[i];
 			int x = s.x;
 			int y = s.y;
 			int life = s.health;
@@ -56,7 +56,7 @@ public class Enemy extends Sprite
 			// player sendo perseguido
 			if (i == 0 && Game.player.chasing)
 			{
-				if (s.direction == 0)
+				if (s.facing == 0)
 				{
 					b = 16;
 				}

@@ -47,7 +47,7 @@ public class Game extends FullCanvas implements Runnable {
     static boolean blockHeld;
     static boolean climbHeld;
     static boolean attackHeld;
-    static boolean comboHeld;
+    static boolean actionQueued;
     static boolean[] digitHeld = new boolean[10];
     static boolean jumpHeld;
     static boolean grabHeld;
@@ -73,22 +73,22 @@ public class Game extends FullCanvas implements Runnable {
     static int levelDataOffset;
     static Graphics graphics;
     static DirectGraphics directGraphics;
-    static Level level = null;
+    static TileMapView level = null;
     static byte[] tileData;
     static byte[] spriteTiles;
-    static boolean inGame;
+    static boolean inputEnabled;
     static Player player = null;
     static boolean soundOn;
     static boolean tipsOn;
     static Image helpImage = null;
-    static Guard guard = null;
-    static Wall wall = null;
+    static Minion guard = null;
+    static Crawler wall = null;
     static Trap trap = null;
-    static Pillar pillar = null;
-    static Door door = null;
-    static Dialog dialog = null;
+    static Lever pillar = null;
+    static Prince door = null;
+    static Chaser dialog = null;
     static Enemy enemy = null;
-    static Sword sword = null;
+    static Pickup sword = null;
     static Sprite[] sprites = null;
     static String pendingText;
     static boolean inMenu;
@@ -103,7 +103,7 @@ public class Game extends FullCanvas implements Runnable {
     static Sound[] sounds = new Sound[16];
     static boolean longSounds;
     static int levelDataSize;
-    static Dialog dialogOverlay;
+    static Chaser dialogOverlay;
     static int frameCounter;
     static int barHeight;
     /**
@@ -298,7 +298,7 @@ public class Game extends FullCanvas implements Runnable {
         player = new Player(true);
         loadSounds();
         player.image = images[3];
-        player.frameLimit = 365;
+        player.flipWidth = 365;
         levelDataSize = sizes[21];
         levelData = new byte[levelDataSize];
         levelCopy = new byte[levelDataSize];
@@ -432,7 +432,7 @@ public class Game extends FullCanvas implements Runnable {
         // Must run after the hint arrays exist.
         setHintTexts();
         cursor = 0;
-        inGame = true;
+        inputEnabled = true;
         inMenu = false;
         // Credits in state 1 time their 2000 ms from here.
         stateStart = System.currentTimeMillis();
@@ -578,7 +578,7 @@ public class Game extends FullCanvas implements Runnable {
         level = null;
         images[21] = null;
         System.gc();
-        level = new Level();
+        level = new TileMapView();
         // Past the last level, this goes back to the title instead of loading.
         if (currentLevel == levelCount) {
             currentLevel = 0;
@@ -601,7 +601,7 @@ public class Game extends FullCanvas implements Runnable {
      * it.
      */
     static final void resetInputFlags() {
-        leftHeld = rightHeld = upHeld = downHeld = selectHeld = blockHeld = jumpHeld = attackHeld = comboHeld = climbHeld = grabHeld = runHeld = stepHeld = false;
+        leftHeld = rightHeld = upHeld = downHeld = selectHeld = blockHeld = jumpHeld = attackHeld = actionQueued = climbHeld = grabHeld = runHeld = stepHeld = false;
         if (difficulty == 5) { // N-Gage
             for (int i = 0; i <= 9; i++) {
                 digitHeld[i] = false;
@@ -741,20 +741,20 @@ public class Game extends FullCanvas implements Runnable {
             player.drawLives();
         }
         if (dialogOverlay != null) {
-            dialogOverlay.drawOverlay();
+            dialogOverlay.updateDelay();
         } else if (player.target != null) {
-            player.target.drawHealth();
+            player.target.drawLives();
         }
         frameCounter++;
     }
 
     /**
-     * Centres the camera on the player on the 176 x 208 screen, clamped to 0..mapWidthScroll and
-     * 0..mapHeightScroll. Vertically the player point sits 7 px up, and unclamped values get 5
+     * Centres the camera on the player on the 176 x 208 screen, clamped to 0..scrollLimitX and
+     * 0..scrollLimitY. Vertically the player point sits 7 px up, and unclamped values get 5
      * more: y 200 gives 200 - 7 - 104 + 5 = 94.
      */
     static final void updateCamera() {
-        if (inGame) {
+        if (inputEnabled) {
             int i = player.x;
             int j = player.y - 7;
 
@@ -762,19 +762,19 @@ public class Game extends FullCanvas implements Runnable {
             if (i < 0) {
                 i = 0;
             }
-            if (i > level.mapWidthScroll) {
-                i = level.mapWidthScroll;
+            if (i > level.scrollLimitX) {
+                i = level.scrollLimitX;
             }
             j -= 104;
             if (j <= 0) {
                 j = 0;
-            } else if (j >= level.mapHeightScroll) {
-                j = level.mapHeightScroll;
+            } else if (j >= level.scrollLimitY) {
+                j = level.scrollLimitY;
             } else {
                 j += 5;
             }
-            level.cameraX = i;
-            level.cameraY = j;
+            level.targetX = i;
+            level.targetY = j;
         }
     }
 
@@ -914,15 +914,15 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Slides two bars in by 8 px per frame until they meet at 104, which takes 13 frames, then
-     * shows the frozen times. On the first frame Level.startTime is shifted so that now -
+     * shows the frozen times. On the first frame TileMapView.startTime is shifted so that now -
      * startTime equals pauseMark. hideNotify sets pauseOffset to 104 to skip the slide.
      */
     private final void drawPauseScreen() {
         if (pauseOffset < 104) {
             if (pauseOffset == 0) {
-                Level.startTime = System.currentTimeMillis() - pauseMark;
+                TileMapView.startTime = System.currentTimeMillis() - pauseMark;
                 long timeCurrent = System.currentTimeMillis();
-                displayLevel = timeCurrent - Level.startTime;
+                displayLevel = timeCurrent - TileMapView.startTime;
                 displayTotal = totalTime + displayLevel;
             }
             level.paintBackground();
@@ -999,7 +999,7 @@ public class Game extends FullCanvas implements Runnable {
             if (state == 12) { // PAUSE SCREEN
                 // Resumes with the frozen level time, so time spent on the pause screen is not
                 // counted.
-                Level.startTime = System.currentTimeMillis() - displayLevel;
+                TileMapView.startTime = System.currentTimeMillis() - displayLevel;
                 state = 4;
                 return;
             }
@@ -1050,10 +1050,10 @@ public class Game extends FullCanvas implements Runnable {
                                 break;
                             }
                             // Freezes the elapsed level time. Resume, Pause and Restart rebuild
-                            // Level.startTime from pauseMark.
+                            // TileMapView.startTime from pauseMark.
                             if (state == 4) {
                                 // Pause
-                                pauseMark = System.currentTimeMillis() - Level.startTime;
+                                pauseMark = System.currentTimeMillis() - TileMapView.startTime;
                                 setupMenu(1);
                             }
                             return;
@@ -1148,7 +1148,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
                             if (state == 4) {
                                 // Pause
-                                pauseMark = System.currentTimeMillis() - Level.startTime;
+                                pauseMark = System.currentTimeMillis() - TileMapView.startTime;
                                 setupMenu(1);
                             }
                             return;
@@ -1225,7 +1225,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
                             if (state == 4) {
                                 // Pause
-                                pauseMark = System.currentTimeMillis() - Level.startTime;
+                                pauseMark = System.currentTimeMillis() - TileMapView.startTime;
                                 setupMenu(1);
                             }
                             return;
@@ -1332,12 +1332,12 @@ public class Game extends FullCanvas implements Runnable {
                 grabHeld = false;
             }
             if (!jumpHeld && !grabHeld && !stepHeld && !runHeld) {
-                comboHeld = false;
+                actionQueued = false;
             }
         } else {
             // Other profiles clear every flag on any release, so holding two keys and releasing
             // one stops both.
-            comboHeld = selectHeld = attackHeld = climbHeld = blockHeld = leftHeld = rightHeld = downHeld = upHeld = jumpHeld = runHeld = stepHeld = grabHeld = false;
+            actionQueued = selectHeld = attackHeld = climbHeld = blockHeld = leftHeld = rightHeld = downHeld = upHeld = jumpHeld = runHeld = stepHeld = grabHeld = false;
         }
     }
 
@@ -1345,13 +1345,13 @@ public class Game extends FullCanvas implements Runnable {
      * The images must be decoded before this runs. Sprites 3 to 6 share images[1].
      */
     private final void loadSprites() {
-        guard = new Guard(true);
-        wall = new Wall(true);
+        guard = new Minion(true);
+        wall = new Crawler(true);
         trap = new Trap(true);
-        pillar = new Pillar(true);
-        door = new Door(true);
-        dialog = new Dialog(true);
-        sword = new Sword(true);
+        pillar = new Lever(true);
+        door = new Prince(true);
+        dialog = new Chaser(true);
+        sword = new Pickup(true);
         enemy = new Enemy(true);
         guard.image = images[4];
         wall.image = images[7];
@@ -1815,7 +1815,7 @@ public class Game extends FullCanvas implements Runnable {
             if (introShown && state == 4) {
                 long now = System.currentTimeMillis();
 
-                displayLevel = now - Level.startTime;
+                displayLevel = now - TileMapView.startTime;
                 displayTotal = totalTime + displayLevel;
                 pauseOffset = 104;
                 state = 12;
@@ -2022,7 +2022,7 @@ public class Game extends FullCanvas implements Runnable {
             if (state == 16) {
                 // Adds the 2000 ms the confirmation stays up, so when it closes the elapsed level
                 // time equals pauseMark again.
-                Level.startTime = System.currentTimeMillis() - pauseMark + 2000L;
+                TileMapView.startTime = System.currentTimeMillis() - pauseMark + 2000L;
             }
         }
         if (menuMode == 2) {
@@ -2125,7 +2125,7 @@ public class Game extends FullCanvas implements Runnable {
         switch (menuItems[menuMode][menuPos]) {
             case 0: // Resume
                 if (state == 4) {
-                    Level.startTime = System.currentTimeMillis() - pauseMark;
+                    TileMapView.startTime = System.currentTimeMillis() - pauseMark;
                 }
                 break;
             case 1: // Continue
@@ -2158,13 +2158,13 @@ public class Game extends FullCanvas implements Runnable {
                 state = 13;
                 break;
             case 7: // Pause
-                Level.startTime = System.currentTimeMillis() - pauseMark;
+                TileMapView.startTime = System.currentTimeMillis() - pauseMark;
                 // 0 makes the pause screen slide in.
                 pauseOffset = 0;
                 state = 12;
                 break;
             case 8: // Restart
-                Level.startTime = System.currentTimeMillis() - pauseMark;
+                TileMapView.startTime = System.currentTimeMillis() - pauseMark;
                 state = 10;
                 break;
             case 9: // New Game
@@ -2329,7 +2329,7 @@ public class Game extends FullCanvas implements Runnable {
         return i;
     }
 
-    static final int readBufferByte() {
+    static final int readValue() {
         int i = dataBlock[readPos];
 
         readPos++;
@@ -2340,7 +2340,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Signed -128..127, unlike readBufferByte.
+     * Signed -128..127, unlike readValue.
      */
     static final int readBufferSignedByte() {
         return dataBlock[readPos++];
@@ -2360,7 +2360,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     // Little-endian 16-bit value from the level data
-    static final int readBufferShort() {
+    static final int readIndex() {
         // The low byte comes first because Java evaluates operands left to right. Only the low
         // byte is corrected to unsigned; the high byte stays signed. Bytes 0xF0, 0x01 give -16 +
         // 256 + 256 = 496, and 0x00, 0xFF give -256.
@@ -2412,8 +2412,8 @@ public class Game extends FullCanvas implements Runnable {
     static final int readDigit(int i) {
         int j = 0;
 
-        readBufferShort();
-        j = readBufferByte();
+        readIndex();
+        j = readValue();
         return j - 48;
     }
 
@@ -2424,10 +2424,10 @@ public class Game extends FullCanvas implements Runnable {
     static final String readString(String s) {
         String s1 = "";
 
-        int i = readBufferShort();
+        int i = readIndex();
 
         for (int j = 0; j < i; j++) {
-            s1 = s1 + (char) readBufferByte();
+            s1 = s1 + (char) readValue();
         }
         return s1;
     }

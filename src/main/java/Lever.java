@@ -7,11 +7,11 @@ public class Lever extends Sprite
     {
         if (load)
         {
-            load("s", false, false);
+            loadSequences("s", false, false);
         }
         else
         {
-            copyFrom(Game.leverSprite);
+            copyFrom(Game.pillar);
         }
         triggered = false;
         collidablema = false;

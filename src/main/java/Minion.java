@@ -6,13 +6,13 @@ public class Minion extends Sprite {
 	// Constructor
 	public Minion(boolean preload) {
 		// A preloaded instance loads its own sequences; otherwise it copies them from
-		// Game.startState.
+		// Game.guard.
 		if(preload)
 			loadSequences("s", false, false);
 		else
-			initFrom(Game.startState);
-		collidable = false;
-		gravity = false;
+			copyFrom(Game.guard);
+		collidablema = false;
+		autoFallEnabled = false;
 	}
 
 	// State update
@@ -29,12 +29,12 @@ public class Minion extends Sprite {
 		}
 
 		// Check enemy collisions
-		int n = Game.map.spriteCount;
+		int n = Game.level.spriteCount;
 		boolean wait = false;
 		for(int i = 0; i < n; i++) {
 
 			// Check sprite region
-			Sprite sprite = Game.map.sprites[i];
+			Sprite sprite = Game.level.sprites[i];
 			int tx = sprite.x;
 			int ty = sprite.y;
 
@@ -44,7 +44,7 @@ public class Minion extends Sprite {
 				// sequence 13.
 				if(i != 0 || (sprite.state != 1 && sprite.sequence != sprite.sequences[13]
 						&& sprite.state != 0 && sprite.state != 5))
-					if(!Game.settings.enemiesFrozen)
+					if(!Game.player.invincible)
 						tryHit(sprite);
 				// The trigger zone is 28 pixels either side and from 64 to 2 pixels above the
 				// minion.

@@ -9,11 +9,11 @@ public class Pickup extends Sprite
     {
         if (load)
         {
-            load("i", false, false);
+            loadSequences("i", false, false);
         }
         else
         {
-            copyFrom(Game.pickupSprite);
+            copyFrom(Game.sword);
         }
     }
 
@@ -44,7 +44,7 @@ public class Pickup extends Sprite
 			// player nao esta pegando o coletavel de costas
 			if (playerX > x + 4)
 			{
-				if (Game.player.direction == 0)
+				if (Game.player.facing == 0)
 				{
 					return;
 				}
@@ -53,7 +53,7 @@ public class Pickup extends Sprite
 			{
 				if (playerX < x - 4)
 				{
-					if (Game.player.direction != 0)
+					if (Game.player.facing != 0)
 					{
 						return;
 					}
@@ -64,9 +64,9 @@ public class Pickup extends Sprite
 			switch (kind)
 			{
 				case 0:
-					// Kinds 0 to 2 need sound on. Kind 0 is refused at health 5 and kind 2 at
+					// Kinds 0 to 2 need the down action held. Kind 0 is refused at health 5 and kind 2 at
 					// health 3 or more; the rest is left to the player's states.
-					if (Game.player.health == 5 || !Game.soundOn)
+					if (Game.player.health == 5 || !Game.grabHeld)
 					{
 						break;
 					}
@@ -76,7 +76,7 @@ public class Pickup extends Sprite
 					break;
 				
 				case 1:
-					if (!Game.soundOn)
+					if (!Game.grabHeld)
 					{
 						break;
 					}
@@ -86,7 +86,7 @@ public class Pickup extends Sprite
 					break;	
 				
 				case 2:
-					if (Game.player.health >= 3 || !Game.soundOn)
+					if (Game.player.health >= 3 || !Game.grabHeld)
 					{
 						break;
 					}
@@ -103,10 +103,10 @@ public class Pickup extends Sprite
 
 		// A kind 3 pickup also disappears when the player is near the exit, whether or not it was
 		// collected.
-		if (playerX >= Game.view.exitX - 5 
-				&& playerX <= Game.view.exitX + 5 
-				&& playerY <= Game.view.exitY + 16 
-				&& playerY >= Game.view.exitY - 16 
+		if (playerX >= Game.level.headerC - 5 
+				&& playerX <= Game.level.headerC + 5 
+				&& playerY <= Game.level.headerD + 16 
+				&& playerY >= Game.level.headerD - 16 
 				&& kind == 3)
 		{
 			dead = true;

@@ -40,8 +40,8 @@ public class Player extends Sprite {
 		// Set initial values
 		health = 3;
 		facing = 0;
-		collidable = true;
-		gravity = true;
+		collidablema = true;
+		autoFallEnabled = true;
 		chasing = false;
 		animPending = false;
 	}
@@ -50,14 +50,14 @@ public class Player extends Sprite {
 	final void respawn() {
 
 		// Restore saved position
-		if(Game.map.decor[Game.map.decorCount-1].kind == 3
-		&& Game.map.decor[Game.map.decorCount-1].isAlive
+		if(Game.level.obstacles[Game.level.decorCount-1].kind == 3
+		&& Game.level.obstacles[Game.level.decorCount-1].dead
 		&& health == 0) {
-			x = Game.map.checkpointX;
-			y = Game.map.checkpointY;
+			x = Game.level.headerC;
+			y = Game.level.headerD;
 		} else {
-			x = Game.map.spawnX;
-			y = Game.map.spawnY;
+			x = Game.level.headerA;
+			y = Game.level.headerB;
 		}
 
 		// Reset flags
@@ -67,7 +67,7 @@ public class Player extends Sprite {
 		health = 3;
 		facing = 0;
 		Game.inputEnabled = true;
-		Game.map.resetView();
+		Game.level.resetView();
 
 		// Reset state
 		setState(0, 0);
@@ -196,7 +196,7 @@ public class Player extends Sprite {
 			for (int i = 0; i < 6; i++) {
 				// The player drops at most 6 pixels per frame and stops one pixel above the first
 				// solid cell; setting i to 10 ends the loop early.
-				if (Game.map.probeCell(x, y + 1, true) != -1)
+				if (Game.level.probeCell(x, y + 1, true) != -1)
 					i = 10;
 				else
 					y++;
@@ -205,30 +205,30 @@ public class Player extends Sprite {
 				move(2, 0);
 
 			// Grab a ledge while falling?
-			if (Game.upHeld && prevState != 3 && prevState != 2) {
+			if (Game.jumpHeld && prevState != 3 && prevState != 2) {
 				short s;
 				if (facing != 0) {
 					// The ledge row is six tiles above the tile at y+16; one tile on either side
 					// is also tried, and x snaps 8 pixels to the tile that matched.
-					s = Game.map.tileAt(x >> 3, ((y + 16) >> 3) - 6);
+					s = Game.level.tileAt(x >> 3, ((y + 16) >> 3) - 6);
 					if (s != 14) {
-						s = Game.map.tileAt((x - 8) >> 3, ((y + 16) >> 3) - 6);
+						s = Game.level.tileAt((x - 8) >> 3, ((y + 16) >> 3) - 6);
 						if (s == 14)
 							x -= 8;
 						else {
-							s = Game.map.tileAt((x + 8) >> 3, ((y + 16) >> 3) - 6);
+							s = Game.level.tileAt((x + 8) >> 3, ((y + 16) >> 3) - 6);
 							if (s == 14)
 								x += 8;
 						}
 					}
 				} else {
-					s = Game.map.tileAt(x >> 3, ((y + 16) >> 3) - 6);
+					s = Game.level.tileAt(x >> 3, ((y + 16) >> 3) - 6);
 					if (s != 15) {
-						s = Game.map.tileAt((x + 8) >> 3, ((y + 16) >> 3) - 6);
+						s = Game.level.tileAt((x + 8) >> 3, ((y + 16) >> 3) - 6);
 						if (s == 15)
 							x += 8;
 						else {
-							s = Game.map.tileAt((x - 8) >> 3, ((y + 16) >> 3) - 6);
+							s = Game.level.tileAt((x - 8) >> 3, ((y + 16) >> 3) - 6);
 							if (s == 15)
 								x -= 8;
 						}
@@ -251,13 +251,13 @@ public class Player extends Sprite {
 			}
 
 			// Landed?
-			if (Game.map.probeCell(x, y + 1, true) != -1) {
+			if (Game.level.probeCell(x, y + 1, true) != -1) {
 				animPending = false;
 				// Moves the player up out of any solid cell they sank into before landing is
 				// resolved.
-				while (Game.map.probeCell(x, y, true) != -1)
+				while (Game.level.probeCell(x, y, true) != -1)
 					y--;
-				if (!invincible && handleLanding())
+				if (!invincible && hitsTrigger())
 					return;
 
 				// Fall damage
@@ -281,7 +281,7 @@ public class Player extends Sprite {
 			airborne = true;
 
 			// Run backward?
-			if(Game.leftHeld) {
+			if(Game.runHeld) {
 				if(facing == 0)
 					setState(5, 5);
 				else {
@@ -292,7 +292,7 @@ public class Player extends Sprite {
 			}
 
 			// Run forward?
-			if (Game.rightHeld) {
+			if (Game.stepHeld) {
 				if (facing != 0)
 					setState(5, 5);
 				else {
@@ -303,10 +303,10 @@ public class Player extends Sprite {
 			}
 
 			// Climb up?
-			if(Game.upHeld) tryClimbUp();
+			if(Game.jumpHeld) tryClimbUp();
 
 			// Crawl forward?
-			if(Game.downHeld) {
+			if(Game.grabHeld) {
 				if(tryStep()) {
 					// Snaps x into the 8-pixel column, at offset 4 for facing 0 and offset 3
 					// otherwise; for example, x=21 becomes 20 or 19.
@@ -330,20 +330,20 @@ public class Player extends Sprite {
 			}
 
 			// Weapon 5 ignores the attack key
-			if(Game.weapon == 5)
-				Game.attackPressed = false;
+			if(Game.difficulty == 5)
+				Game.blockHeld = false;
 
 			// Attack
-			if (Game.attackPressed || Game.jumpPressed || Game.keys[7]) {
+			if (Game.blockHeld || Game.selectHeld || Game.digitHeld[7]) {
 
 				// Blocked by wall?
 				if (!canMove(8, 0)) {
 
 					// Check for prince in way
 					if (facing == 0) {
-						int n = Game.map.princeCount;
+						int n = Game.level.princeCount;
 						for (int i = 0; i < n; i++) {
-							Prince prince = Game.map.princes[i];
+							Prince prince = Game.level.princes[i];
 							// Only princes whose current frame image X is at most 38 can block the
 							// player; their y must also lie within -8 to +3 of the player.
 							if (prince.sequence.imageX[prince.frameIndex] <= 38)
@@ -389,12 +389,12 @@ public class Player extends Sprite {
 
 			// Stop running?
 			if (facing != 0) {
-				if (Game.leftHeld) {
+				if (Game.runHeld) {
 					Game.actionQueued = true;
 					setState(2, 2);
 					return;
 				}
-			} else if (Game.rightHeld) {
+			} else if (Game.stepHeld) {
 				Game.actionQueued = true;
 				setState(2, 2);
 				return;
@@ -407,7 +407,7 @@ public class Player extends Sprite {
 		case 2: // Jump
 
 			// Horizontal jump
-			if (Game.upHeld && canMove(16, 0)) {
+			if (Game.jumpHeld && canMove(16, 0)) {
 				setState(4, 22);
 				return;
 			}
@@ -435,8 +435,8 @@ public class Player extends Sprite {
 
 			// Fall straight down at bottom frame
 			if (frameIndex == 3 && frameTimer == 1) {
-				if((facing == 0 && Game.leftHeld)
-				|| (facing != 0 && Game.rightHeld))
+				if((facing == 0 && Game.runHeld)
+				|| (facing != 0 && Game.stepHeld))
 					setState(23, 23);
 				else
 					setState(3, 3);
@@ -447,7 +447,7 @@ public class Player extends Sprite {
 		case 3: // Landing
 
 			// Horizontal jump
-			if (Game.upHeld && canMove(16, 0)) {
+			if (Game.jumpHeld && canMove(16, 0)) {
 				setState(4, 22);
 				return;
 			}
@@ -473,7 +473,7 @@ public class Player extends Sprite {
 			else
 				airborne = true;
 			// After frame 4, if no solid cell lies 8 pixels below, gravity comes back on.
-			if(frameIndex > 4 && Game.map.probeCell(x, y + 8, false) == -1) {
+			if(frameIndex > 4 && Game.level.probeCell(x, y + 8, false) == -1) {
 				enableGravity();
 				animPending = true;
 			}
@@ -481,11 +481,11 @@ public class Player extends Sprite {
 			// Allow delay attack
 			if (frameIndex >= 7) {
 				if (facing != 0) {
-					if (Game.leftHeld) {
+					if (Game.runHeld) {
 						Game.actionQueued = true;
 						setState(2, 2);
 					}
-				} else if (Game.rightHeld) {
+				} else if (Game.stepHeld) {
 					Game.actionQueued = true;
 					setState(2, 2);
 				}
@@ -527,19 +527,19 @@ public class Player extends Sprite {
 		case 7: // Crawl
 
 			// Climb up?
-			if (Game.upHeld) {
+			if (Game.jumpHeld) {
 				y--;
 				setState(13, 9);
 				return;
 			}
 
 			// Drop off?
-			if (Game.downHeld) {
+			if (Game.grabHeld) {
 				// Shifts 1 pixel when facing is nonzero so the drop starts clear of the ledge
 				// tile.
 				if (facing != 0) x++;
 				onFall();
-				Game.downHeld = false;
+				Game.grabHeld = false;
 			}
 			break;
 
@@ -631,14 +631,14 @@ public class Player extends Sprite {
 				return;
 
 			// Check turnaround preferences
-			if (Game.leftHeld && !Game.actionQueued) {
+			if (Game.runHeld && !Game.actionQueued) {
 				Game.actionQueued = true;
 				if(facing == 0)
 					setState(18, 18);
 				else
 					setState(17, 17);
 				return;
-			} else if (Game.rightHeld && !Game.actionQueued) {
+			} else if (Game.stepHeld && !Game.actionQueued) {
 				Game.actionQueued = true;
 				if(facing != 0)
 					setState(18, 18);
@@ -648,17 +648,17 @@ public class Player extends Sprite {
 			}
 
 			// Strike at range?
-			if(Game.weapon != 5) {
+			if(Game.difficulty != 5) {
 				// With a weapon other than 5, the attack key cancels and the use key strikes;
 				// weapon 5 maps these to down and key 7 or jump instead.
-				if (Game.attackPressed || waiting) {
+				if (Game.blockHeld || waiting) {
 					setState(15, 15); // Prep cancel
 					waiting = false;
 					return;
 				}
-				if (Game.useHeld && !Game.actionQueued) {
+				if (Game.attackHeld && !Game.actionQueued) {
 					Game.actionQueued = true;
-					if(Game.jumpPressed && checkNearbyEnemy() == false) {
+					if(Game.selectHeld && checkNearbyEnemy() == false) {
 						setState(15, 15); // Prep cancel
 						waiting = false;
 					} else {
@@ -669,15 +669,15 @@ public class Player extends Sprite {
 			}
 
 			// Strike at range?
-			if (Game.weapon == 5) {
-				if (Game.downHeld || waiting) {
+			if (Game.difficulty == 5) {
+				if (Game.grabHeld || waiting) {
 					setState(15, 15); // Prep cancel
 					waiting = false;
 					return;
 				}
-				if ((Game.keys[7] || Game.jumpPressed) && !Game.actionQueued) {
+				if ((Game.digitHeld[7] || Game.selectHeld) && !Game.actionQueued) {
 					Game.actionQueued = true;
-					if(Game.jumpPressed && checkNearbyEnemy() == false) {
+					if(Game.selectHeld && checkNearbyEnemy() == false) {
 						setState(15, 15); // Prep cancel
 						waiting = false;
 					} else {
@@ -688,7 +688,7 @@ public class Player extends Sprite {
 			}
 
 			// Strike vertically?
-			if (Game.upHeld && !Game.actionQueued) {
+			if (Game.jumpHeld && !Game.actionQueued) {
 				Game.actionQueued = true;
 
 				// No features?
@@ -773,14 +773,14 @@ public class Player extends Sprite {
 			}
 
 			// Begin attacking
-			if (frameIndex == 2 && Game.useHeld && !Game.actionQueued && Game.weapon != 5) {
+			if (frameIndex == 2 && Game.attackHeld && !Game.actionQueued && Game.difficulty != 5) {
 				Game.actionQueued = true;
 				setState(19, 19);
 				return;
 			}
 
 			// Begin attacking
-			if (frameIndex == 2 && (Game.keys[7] || Game.jumpPressed) && !Game.actionQueued && Game.weapon == 5) {
+			if (frameIndex == 2 && (Game.digitHeld[7] || Game.selectHeld) && !Game.actionQueued && Game.difficulty == 5) {
 				Game.actionQueued = true;
 				setState(19, 19);
 				return;
@@ -826,8 +826,8 @@ public class Player extends Sprite {
 
 			// Decide whether to resume fall or begin
 			facing ^= 0x2000;
-			if((facing != 0 && Game.leftHeld)
-			|| (facing == 0 && Game.rightHeld)) {
+			if((facing != 0 && Game.runHeld)
+			|| (facing == 0 && Game.stepHeld)) {
 				if(canMove(8, 0)) {
 					Game.actionQueued = true;
 					setState(2, 2);
@@ -897,20 +897,20 @@ public class Player extends Sprite {
 		if (facing != 0) {
 			// With a nonzero facing the ledge is looked for at x+2, then at x+10; with facing 0 it
 			// is looked for at x, then at x-8.
-			s = Game.map.tileAt((x + 2) >> 3, y >> 3);
+			s = Game.level.tileAt((x + 2) >> 3, y >> 3);
 			if(s != 14) {
-				s = Game.map.tileAt((x + 10) >> 3, y >> 3);
+				s = Game.level.tileAt((x + 10) >> 3, y >> 3);
 				if(s == 14) {
 					x += 10;
 				}
 			} else {
-				short p = Game.map.tileAt(x >> 3, y >> 3);
+				short p = Game.level.tileAt(x >> 3, y >> 3);
 				if(p != 14) x += 2;
 			}
 		} else {
-			s = Game.map.tileAt(x >> 3, y >> 3);
+			s = Game.level.tileAt(x >> 3, y >> 3);
 			if(s != 15) {
-				s = Game.map.tileAt((x - 8) >> 3, y >> 3);
+				s = Game.level.tileAt((x - 8) >> 3, y >> 3);
 				if(s == 15)
 					x -= 8;
 			}
@@ -923,14 +923,14 @@ public class Player extends Sprite {
 			return false;
 
 		// Check for traps at step point
-		int n = Game.map.trapCount;
+		int n = Game.level.trapCount;
 		for(int i = 0; i < n; i++) {
 			int r = 0;
 			if(facing == 0) r -= 8;
 			else r += 8;
 			// A trap 8 pixels ahead, at y+2, cancels the step and puts x back to where it was at
 			// entry.
-			if(Game.map.traps[i].isInRange(x + r, y + 2)) {
+			if(Game.level.trapVisuals[i].isInRange(x + r, y + 2)) {
 				x = t;
 				return false;
 			}
@@ -950,7 +950,7 @@ public class Player extends Sprite {
 	final void onTouch() {
 		if(!invincible) {
 			health = 0;
-			Game.setState(0);
+			Game.playSound(0);
 			setState(11, 12);
 		}
 	}
@@ -968,7 +968,7 @@ public class Player extends Sprite {
 		if(health <= 0)
 			return;
 		else {
-			Game.setState(4);
+			Game.playSound(4);
 			chasing = true;
 			enableGravity();
 			setState(22, 21);
@@ -982,27 +982,27 @@ public class Player extends Sprite {
 			// heart uses a 9-pixel horizontal step.
 			Game.graphics.setClip(0, 0, 176, 208);
 			Game.graphics.clipRect(15 + 9 * i, 8, 42, 6);
-			Game.graphics.drawImage(Game.lifeImages[0],
+			Game.graphics.drawImage(Game.images[0],
 				-115 + 9 * i + 15, -141, 0x14);
 		}
 	}
 
 	// Check for collision with active enemies and NPCs
 	private final boolean checkNearbyEnemy() {
-		int n = Game.map.npcCount;
+		int n = Game.level.hoverCount;
 		for(int i = 0; i < n; i++) {
 
 			// Enemy within range?
-			if(x < Game.map.npcs[i].x + 120 && x > Game.map.npcs[i].x - 120
-			&& y < Game.map.npcs[i].y + 3 && y > Game.map.npcs[i].y - 3) {
-				Game.map.npcs[i].stun();
+			if(x < Game.level.hovers[i].x + 120 && x > Game.level.hovers[i].x - 120
+			&& y < Game.level.hovers[i].y + 3 && y > Game.level.hovers[i].y - 3) {
+				Game.level.hovers[i].startDelay();
 				return true;
 			}
 
 			// No longer grabbed
-			else if(Game.grabbed == Game.map.npcs[i]) {
-				Game.map.npcs[i].grabTimer = 0;
-				Game.grabbed = null;
+			else if(Game.dialogOverlay == Game.level.hovers[i]) {
+				Game.level.hovers[i].waitState = 0;
+				Game.dialogOverlay = null;
 			}
 		}
 		return false;
@@ -1020,29 +1020,29 @@ public class Player extends Sprite {
 		// Check the wall
 		short s;
 		if(facing != 0) {
-			s = Game.map.tileAt(x >> 3, (y >> 3) - 6);
+			s = Game.level.tileAt(x >> 3, (y >> 3) - 6);
 
 			// Check for contact
 			if(s != 14) {
-				s = Game.map.tileAt((x - 8) >> 3, (y >> 3) - 6);
+				s = Game.level.tileAt((x - 8) >> 3, (y >> 3) - 6);
 				if(s == 14)
 					x -= 8;
 				else {
-					s = Game.map.tileAt((x + 8) >> 3, (y >> 3) - 6);
+					s = Game.level.tileAt((x + 8) >> 3, (y >> 3) - 6);
 					if(s == 14)
 						x += 8;
 				}
 			}
 		} else {
-			s = Game.map.tileAt(x >> 3, (y >> 3) - 6);
+			s = Game.level.tileAt(x >> 3, (y >> 3) - 6);
 
 			// Check for contact
 			if(s != 15) {
-				s = Game.map.tileAt((x + 8) >> 3, (y >> 3) - 6);
+				s = Game.level.tileAt((x + 8) >> 3, (y >> 3) - 6);
 				if(s == 15)
 					x += 8;
 				else {
-					s = Game.map.tileAt((x - 8) >> 3, (y >> 3) - 6);
+					s = Game.level.tileAt((x - 8) >> 3, (y >> 3) - 6);
 					if(s == 15)
 						x -= 8;
 				}
@@ -1066,14 +1066,14 @@ public class Player extends Sprite {
 		}
 
 		// Check for traps at grab point
-		int n = Game.map.trapCount;
+		int n = Game.level.trapCount;
 		for(int i = 0; i < n; i++) {
 			int t = 0;
 			if(facing == 0) t -= 8;
 			else t += 8;
 			// The grab point is 44 pixels above the player's feet, 8 pixels in the facing
 			// direction.
-			if(Game.map.traps[i].isInRange(x + t, y - 44)) {
+			if(Game.level.trapVisuals[i].isInRange(x + t, y - 44)) {
 				setState(4, 4);
 				return;
 			}
@@ -1089,9 +1089,9 @@ public class Player extends Sprite {
 	}
 
 	// Place outside of play area
-	final void resetPosition() {
-		Game.map.needsRedraw = false;
-		x = Game.map.resetX;
-		y = Game.map.resetY;
+	final void teleport() {
+		Game.level.bufferReady = false;
+		x = Game.level.headerE;
+		y = Game.level.headerF;
 	}
 }

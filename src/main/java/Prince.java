@@ -13,11 +13,11 @@ public class Prince extends Sprite
         {
             // Only the template instance reads the file; the others share its data through
             // copyFrom.
-            load("g", false, false);
+            loadSequences("g", false, false);
         }
         else
         {
-            copyFrom(Game.princeSprite);
+            copyFrom(Game.door);
         }
         waitCounter = 0;
         guardCount = 0;
@@ -34,15 +34,15 @@ public class Prince extends Sprite
         if (flowOfTime == 0)
         {
             short frameColumn = sequence.imageX[frameIndex];
-            int i = (x - Game.view.cameraX) + 7;
-            int j = (y - Game.view.cameraY) - 46;
+            int i = (x - Game.level.targetX) + 7;
+            int j = (y - Game.level.targetY) - 46;
             // An extra 3-by-34 strip taken from image column 65 is drawn, but only on layer 0 and
             // only while it is on screen.
             if (i < 176 && j < 208 && i + 3 >= 0 && j + 34 >= 0)
             {
                 Game.graphics.setClip(0, 0, 176, 208);
                 Game.graphics.clipRect(i, j, 3, 34);
-                Game.screen.drawImage(image, i - 65, j, Graphics.LEFT + Graphics.TOP, 0);
+                Game.directGraphics.drawImage(image, i - 65, j, Graphics.LEFT + Graphics.TOP, 0);
             }
         }
         super.draw(flowOfTime);
@@ -96,9 +96,9 @@ public class Prince extends Sprite
             if (sequence.imageX[0] <= princeGotSword && !isOffScreen())
             {
 				int i = 0;
-                while (i < Game.view.spriteCount)
+                while (i < Game.level.spriteCount)
                 {
-                    Sprite Sprite = Game.view.sprites[i];
+                    Sprite Sprite = Game.level.sprites[i];
                     int frameIndex = Sprite.frameIndex;
                     int Y = Sprite.y;
                     princeGotSword = this.y - 8;
@@ -110,12 +110,12 @@ public class Prince extends Sprite
                             // Only frame 0 of the other sprite is used for its edges, whatever
                             // frame it is currently showing.
                             int spriteEdge = Sprite.x 
-								+ ((Sprite.direction == 0) 
+								+ ((Sprite.facing == 0) 
 									? -Sprite.sequence.anchorX[0] 
 									: (int)Sprite.sequence.anchorX[0]);
 							
                             int edgeRight = 0, edgeLeft = 0;
-                            if (Sprite.direction == 0)
+                            if (Sprite.facing == 0)
                             {
                                 edgeLeft = spriteEdge;
                                 edgeRight = spriteEdge + Sprite.sequence.width[0];

@@ -19,7 +19,7 @@ public class PrinceOfPersia extends MIDlet
 
     public final void startApp()
     {
-        game.start();
+        game.restoreCanvas();
     }
 
     protected final void pauseApp()

@@ -12,7 +12,7 @@ public class Sprite
     FrameData sequence;
     int frameIndex;
     int frameTimer;
-    int direction;	// 0 = direita; 1 = esquerda;
+    int facing;	// 0 = direita; 1 = esquerda;
     boolean dead = false;
 	// posicao
     int x;
@@ -32,7 +32,7 @@ public class Sprite
 
     void onTouch() {}	// empty
 
-    boolean canDisappear() { return true; }
+    boolean isActive() { return true; }
 
     final void disableCollision() { collidablema = false; }
 
@@ -42,15 +42,15 @@ public class Sprite
 
 	final void enableGravity() { autoFallEnabled = true; }
 
-    final void load(String name,
+    final void loadSequences(String name,
 					boolean objetoEstaEmOutroDiretorio,
 					boolean arquivoEstaEmOutroDiretorio)
     {
         if (arquivoEstaEmOutroDiretorio)
-            Game.openFile(name);
+            Game.loadStream(name);
 
         byte[] unused = new byte[1];
-        Game.readBytes(unused);
+        Game.skipBlock(unused);
 
         layer = (byte)Game.readByte();
         sequenceCount = Game.readShort();
@@ -103,21 +103,21 @@ public class Sprite
     {
         // Deltas are authored for a right-facing sprite, so a left-facing sprite negates dx;
         // canMove applies the same rule, and the two must agree.
-        if (direction != 0)
+        if (facing != 0)
         {
             myX = 0 - myX;
         }
         // Keeps the requested step so that moved reports whether collision shortened it.
         int cornerX = myX;
         // Horizontal position of the frame's anchor edge: anchorX is subtracted when facing right
-        // (direction 0) and added when facing left, so the offset mirrors with the sprite.
-        int sequenceX = x + ((direction == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
+        // (facing 0) and added when facing left, so the offset mirrors with the sprite.
+        int sequenceX = x + ((facing == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
         if (collidablema)
         {
             int aux = 0;
-            if (direction == 0)
+            if (facing == 0)
             {
-                // Picks the leading edge in the direction of travel: the right edge (anchor plus
+                // Picks the leading edge in the facing of travel: the right edge (anchor plus
                 // width) when moving right while facing right, the anchor edge otherwise.
                 aux = ((myX > 0) ? (sequenceX + (int)sequence.width[frameIndex]) : sequenceX);
             }
@@ -125,27 +125,27 @@ public class Sprite
             {
                 aux = ((myX >= 0) ? sequenceX : (sequenceX - (int)sequence.width[frameIndex]));
             }
-            if (Game.view.probeCell(aux + myX, y, false) != -1)
+            if (Game.level.probeCell(aux + myX, y, false) != -1)
             {
 				// recua ate sair da celula ocupada
 				if (myX > 0)
 				{
 					// Backs off one pixel at a time until the probe finds a free cell; it stops at
 					// zero, so a sprite already inside a wall does not move.
-					while (myX > 0 && Game.view.probeCell(aux + myX, y, false) != -1)
+					while (myX > 0 && Game.level.probeCell(aux + myX, y, false) != -1)
 					{ myX--; }
 				}
 				else
 				{
-					while (myX < 0 && Game.view.probeCell(aux + myX, y, false) != -1)
+					while (myX < 0 && Game.level.probeCell(aux + myX, y, false) != -1)
 					{ myX++; }
 				}
             }
             else
             {
-                for (int i = 0; i < Game.view.princeCount; i++)
+                for (int i = 0; i < Game.level.princeCount; i++)
                 {
-                    Prince prince = Game.view.prince[i];
+                    Prince prince = Game.level.princes[i];
                     // Only princes whose current frame column is at most 38 block movement, and
                     // only when this sprite's y lies strictly between prince.y - 8 and prince.y +
                     // 3.
@@ -213,14 +213,14 @@ public class Sprite
      */
     final boolean canMove(int dx, int dy)
     {
-        if (direction != 0)
+        if (facing != 0)
         {
             dx = 0 - dx;
         }
-        int edgeX = x + ((direction == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
+        int edgeX = x + ((facing == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
         if (collidablema)
         {
-            if (direction == 0)
+            if (facing == 0)
             {
                 edgeX = ((dx > 0) ? (edgeX + sequence.width[frameIndex]) : edgeX);
             }
@@ -229,13 +229,13 @@ public class Sprite
                 edgeX = ((dx >= 0) ? (edgeX) : (edgeX - sequence.width[frameIndex]));
             }
             
-            if (Game.view.probeCell(edgeX + dx, y, false) != -1)
+            if (Game.level.probeCell(edgeX + dx, y, false) != -1)
             {
                 return false;
             }
-            for (int i = 0; i < Game.view.princeCount; i++)
+            for (int i = 0; i < Game.level.princeCount; i++)
             {
-                Prince prince = Game.view.prince[i];
+                Prince prince = Game.level.princes[i];
                 if (prince.sequence.imageX[prince.frameIndex] <= 38
                         && y > prince.y - 8
                         && y < prince.y + 3)
@@ -256,9 +256,9 @@ public class Sprite
 
     final boolean isOffScreen()
     {
-        int screenX = x - Game.view.cameraX;
-		int screenY = y - Game.view.cameraY;
-        if (direction == 0)
+        int screenX = x - Game.level.targetX;
+		int screenY = y - Game.level.targetY;
+        if (facing == 0)
         {
             screenX -= sequence.anchorX[frameIndex];
         }
@@ -286,7 +286,7 @@ public class Sprite
         }
 		
         // The ground probe looks at the cell one pixel below the feet.
-        if (autoFallEnabled && Game.view.probeCell(x, y + 1, true) == -1)
+        if (autoFallEnabled && Game.level.probeCell(x, y + 1, true) == -1)
         {
 			onFall();
         }
@@ -344,7 +344,7 @@ public class Sprite
     {
         // 8192 is passed as the manipulation argument of drawImage to mirror the image
         // horizontally.
-        int flip = direction == 0 ? 0 : 8192;	// flipa a imagem horizontalmente? 8192 ou nada
+        int flip = facing == 0 ? 0 : 8192;	// flipa a imagem horizontalmente? 8192 ou nada
         if (dead)
         {
 			return;
@@ -359,14 +359,14 @@ public class Sprite
 			return;
         }
 
-        int screenX = x - Game.view.cameraX;
-        int screenY = y - Game.view.cameraY;
+        int screenX = x - Game.level.targetX;
+        int screenY = y - Game.level.targetY;
 		
 		int drawX = screenX;	// coluna donde comeca a desenhar o frame
 		int drawY = screenY;	// linha donde comeca a desenhar o frame
 		int img1x = 0;	// coluna daonde comeca a imagem a ser desenhada
 		
-        if (direction == 0)
+        if (facing == 0)
         {
             drawX = screenX - sequence.anchorX[frameIndex];
             img1x = sequence.imageX[frameIndex];
@@ -383,7 +383,7 @@ public class Sprite
         // with a clip left over from an earlier draw.
         Game.graphics.setClip(0, 0, 176, 208);
         Game.graphics.clipRect(drawX, drawY, sequence.width[frameIndex], sequence.height[frameIndex]);
-        Game.screen.drawImage(
+        Game.directGraphics.drawImage(
 				image,
 				drawX - img1x, 
 				drawY - sequence.imageY[frameIndex], 
@@ -430,7 +430,7 @@ public class Sprite
 
     final boolean hitsTrigger()
     {
-        Minion[] minions = Game.view.minions;
+        Minion[] minions = Game.level.minions;
 
         // Requires every entry of minions to be non-null.
         for (int i = 0; i < minions.length; i++)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class TileMapView {
 
-    static long elapsedMs;
+    static long startTime;
 
     byte[] flags = null;
 
@@ -53,10 +53,10 @@ public class TileMapView {
     int headerE;
     int headerF;
 
-    Sprite[] extraSprites;
-    int extraCount;
+    Sprite[] sprites;
+    int spriteCount;
 
-    Hover[] hovers;
+    Chaser[] hovers;
     int hoverCount;
     String hoverLabel;
     boolean hoverShown;
@@ -121,7 +121,7 @@ public class TileMapView {
         obstacles = null;
         trapVisuals = null;
         hovers = null;
-        extraSprites = null;
+        sprites = null;
         System.gc();
     }
 
@@ -131,14 +131,14 @@ public class TileMapView {
      * wins.
      */
     final void updateHover() {
-        if (Game.principal.hitAnchorX == 0 && Game.principal.principalA != 11) {
-            Game.principal.respawn();
+        if (Game.player.health == 0 && Game.player.state != 11) {
+            Game.player.respawn();
         }
         for (int i = 0; i < decorCount; i++) {
             obstacles[i].update();
         }
 
-        Game.principal.update();
+        Game.player.update();
 
         for (int i = 0; i < hoverCount; i++) {
             hovers[i].update();
@@ -167,21 +167,21 @@ public class TileMapView {
         }
 
         hoverShown = false;
-        if (!Game.matrixActive
-                && !Game.principal.toddler) {
+        if (!Game.godMode
+                && !Game.player.invincible) {
             for (int i = 0;
-                    i < Game.labelCount[Game.anchorId];
+                    i < Game.pathCounts[Game.currentLevel];
                     i++) {
-                if (Game.principal.x
-                        > Game.availableAnimationLabels[Game.anchorId][i] - 25
-                        && Game.principal.x
-                        < Game.availableAnimationLabels[Game.anchorId][i] + 25
-                        && Game.principal.y
-                        > Game.dirtAtLabel[Game.anchorId][i] - 10
-                        && Game.principal.y
-                        < Game.dirtAtLabel[Game.anchorId][i] + 10) {
+                if (Game.player.x
+                        > Game.pathX[Game.currentLevel][i] - 25
+                        && Game.player.x
+                        < Game.pathX[Game.currentLevel][i] + 25
+                        && Game.player.y
+                        > Game.pathY[Game.currentLevel][i] - 10
+                        && Game.player.y
+                        < Game.pathY[Game.currentLevel][i] + 10) {
                     hoverLabel
-                            = Game.LABEL_DIRT[Game.anchorId][i];
+                            = Game.hints[Game.currentLevel][i];
                     hoverShown = true;
                 }
             }
@@ -190,23 +190,23 @@ public class TileMapView {
         }
 
         hoverShown = true;
-        if (Game.principal.toddler) {
+        if (Game.player.invincible) {
             // The label is compared by reference, so a label is only reassigned when it changes.
-            if (hoverLabel == Game.labelPlayer) {
+            if (hoverLabel == Game.godModeText) {
                 return;
             }
-            hoverLabel = Game.labelPlayer;
+            hoverLabel = Game.godModeText;
             return;
         }
 
-        if (hoverLabel == Game.labelDefault) {
+        if (hoverLabel == Game.teleportText) {
             return;
         }
-        hoverLabel = Game.labelDefault;
+        hoverLabel = Game.teleportText;
     }
 
     final void paintBackground() {
-        renderScrolled(Game.canvas);
+        renderScrolled(Game.graphics);
 
         for (int i = 0; i < 2; i++) {
             traps[i].draw(0);
@@ -265,8 +265,8 @@ public class TileMapView {
      * the map size minus the 176x208 screen.
      */
     final boolean loadLevel(int level) {
-        Game.dataOffset = 0;
-        for (int i = 0; i < level; i++) Game.dataOffset += Game.blockSizes[i];
+        Game.readPos = 0;
+        for (int i = 0; i < level; i++) Game.readPos += Game.levelSizes[i];
 
         // 1. Read Map Dimensions & Tile Flags
         mapWidth = Game.readValue();
@@ -282,10 +282,10 @@ public class TileMapView {
 
         int paletteCount = Game.readIndex();
         for (int i = 0; i < paletteCount; i++) {
-            Game.setPaletteEntry(Game.readValue(), Game.readValue(), Game.readValue(), Game.readValue());
+            Game.writeEntry(Game.readValue(), Game.readValue(), Game.readValue(), Game.readValue());
         }
 
-        Game.images[21] = Image.createImage(Game.spriteData, 0, Game.spriteLength);
+        Game.images[21] = Image.createImage(Game.levelData, 0, Game.levelDataSize);
 
         Game.readIndex();
 
@@ -295,8 +295,8 @@ public class TileMapView {
             for (int i = 0; i < overlayCount; i++) {
                 overlays[i] = new Sprite();
                 Sprite spr = overlays[i];
-                int templateIdx = Game.readIndex(0);
-                spr.init(Game.blockCount[templateIdx]);
+                int templateIdx = Game.readDigit(0);
+                spr.copyFrom(Game.sprites[templateIdx]);
             }
         }
 
@@ -311,8 +311,8 @@ public class TileMapView {
                 int overlayIdx = Game.readIndex();
                 // The overlay index must be below overlayCount, which was read earlier in the same
                 // block.
-                spr.init(overlays[overlayIdx]);
-                spr.bubbleCounter = Game.readValue();
+                spr.copyFrom(overlays[overlayIdx]);
+                spr.frameTimer = Game.readValue();
             }
         }
 
@@ -343,7 +343,7 @@ public class TileMapView {
                 Enemy en = enemies[i];
                 en.x = Game.readIndex();
                 en.y = Game.readIndex();
-                en.frameTimer = Game.readWord();
+                en.frameTimer = Game.readBufferSignedByte();
             }
         }
 
@@ -355,7 +355,7 @@ public class TileMapView {
                 Minion m = minions[i];
                 m.x = Game.readIndex();
                 m.y = Game.readIndex();
-                m.actionTrigger = Game.readValue() * 3;
+                m.offset = Game.readValue() * 3;
             }
         }
 
@@ -367,7 +367,7 @@ public class TileMapView {
                 Prince p = princes[i];
                 p.x = Game.readIndex();
                 p.y = Game.readIndex();
-                p.wanderRange = Game.readIndex();
+                p.waitLimit = Game.readIndex();
             }
         }
 
@@ -383,35 +383,35 @@ public class TileMapView {
                 l.target = linked;
                 l.x = Game.readIndex();
                 l.y = Game.readIndex();
-                linked.addLever(l);
+                linked.addGuard(l);
             }
         }
 
         hoverCount = Game.readIndex();
         if (hoverCount != 0) {
-            hovers = new Hover[hoverCount];
+            hovers = new Chaser[hoverCount];
             for (int i = 0; i < hoverCount; i++) {
-                hovers[i] = new Hover(false);
-                Hover hover = hovers[i];
-                hover.startX = Game.readIndex();
-                hover.startY = Game.readIndex();
+                hovers[i] = new Chaser(false);
+                Chaser hover = hovers[i];
+                hover.spawnX = Game.readIndex();
+                hover.spawnY = Game.readIndex();
                 // move down until the cell below is solid
-                while (probeCell(hover.startX, hover.startY + 1, true) == -1) {
-                    hover.startY++;
+                while (probeCell(hover.spawnX, hover.spawnY + 1, true) == -1) {
+                    hover.spawnY++;
                 }
                 // A nonzero value stores 0 and zero stores 8192, so the file's flag is the inverse
                 // of the stored flip.
                 if (Game.readValue() != 0) {
-                    hover.flip = 0;
+                    hover.spawnFacing = 0;
                 } else {
-                    hover.flip = 8192;
+                    hover.spawnFacing = 8192;
                 }
-                hover.mode = Game.readValue();
-                hover.minX = Game.readIndex();
-                hover.maxX = Game.readIndex();
-                hover.speed = Game.readIndex();
+                hover.startLives = Game.readValue();
+                hover.longCooldown = Game.readIndex();
+                hover.shortCooldown = Game.readIndex();
+                hover.hopDelay = Game.readIndex();
                 hover.image = Game.images[21];
-                hover.counter = 290;
+                hover.flipWidth = 290;
             }
         }
 
@@ -451,17 +451,17 @@ public class TileMapView {
                 Crawler c = trapVisuals[i];
                 c.spawnX = Game.readIndex();
                 c.spawnY = Game.readIndex();
-                c.levelStriker = Game.readValue() * 4;
+                c.levelOffset = Game.readValue() * 4;
             }
         }
 
         Game.readIndex();
-        Game.randomSeed = Game.readIndex(Game.randomSeed);
+        Game.pendingText = Game.readString(Game.pendingText);
         buildTargets();
-        Game.principal.respawn();
+        Game.player.respawn();
 
-        elapsedMs = System.currentTimeMillis();
-        Game.refreshBackgrounds();
+        startTime = System.currentTimeMillis();
+        Game.updateCamera();
 
         return true;
     }
@@ -470,11 +470,11 @@ public class TileMapView {
      * The principal is always entry 0, and hovers follow it in order.
      */
     private final void buildTargets() {
-        extraCount = hoverCount + 1;
-        extraSprites = new Sprite[extraCount];
-        extraSprites[0] = Game.principal;
+        spriteCount = hoverCount + 1;
+        sprites = new Sprite[spriteCount];
+        sprites[0] = Game.player;
         for (int i = 0; i < hoverCount; i++) {
-            extraSprites[i + 1] = hovers[i];
+            sprites[i + 1] = hovers[i];
         }
     }
 
@@ -486,10 +486,10 @@ public class TileMapView {
         targetX = -1;
         targetY = -1;
 
-        Game.resetLevelState();
-        Game.selection = null;
+        Game.resetInputFlags();
+        Game.dialogOverlay = null;
 
-        Game.principal.target = null;
+        Game.player.target = null;
         bufferReady = false;
 
         for (int i = 0; i < minionCount; i++) {
@@ -502,7 +502,7 @@ public class TileMapView {
             levers[i].clearTriggered();
         }
         for (int i = 0; i < hoverCount; i++) {
-            hovers[i].clearVelocity();
+            hovers[i].reset();
         }
 
         for (int i = 0; i < decorCount; i++) {
@@ -514,7 +514,7 @@ public class TileMapView {
 
         traps[1].setState(0, 0);
 
-        Game.tick = 0;
+        Game.frameCounter = 0;
     }
 
     /**
@@ -532,7 +532,7 @@ public class TileMapView {
         int col = tile % 14 * 2 + pixelX % 2;
         int row = tile / 14 * 3 + pixelY % 3;
 
-        return (short) Game.tileIds[col + row * 28];
+        return (short) Game.tileData[col + row * 28];
     }
 
     /**
@@ -562,7 +562,7 @@ public class TileMapView {
         int maskY = tile / 14 * 24 + pixelY % 24;
 
         // per-pixel collision bit of the tile
-        if ((Game.collisionMask[maskX / 8 + maskY * 28] & 1 << maskX % 8) == 0) {
+        if ((Game.spriteTiles[maskX / 8 + maskY * 28] & 1 << maskX % 8) == 0) {
             if (includeNPCs) {
                 return crawlerHit(probeX, probeY);
             }
@@ -582,16 +582,16 @@ public class TileMapView {
     }
 
     final void drawHud() {
-        Game.canvas.setClip(0, 0, 176, 208);
-        Game.canvas.clipRect(0, 0, 176, 24);
-        Game.canvas.drawImage(Game.images[2], 0, 0, 20);
+        Game.graphics.setClip(0, 0, 176, 208);
+        Game.graphics.clipRect(0, 0, 176, 24);
+        Game.graphics.drawImage(Game.images[2], 0, 0, 20);
 
         long now = System.currentTimeMillis();
-        TileMapView map = Game.map;
+        TileMapView map = Game.level;
 
         // The elapsed seconds are split into display digits. Example: 754 s gives tenMinutes 1,
         // minutes 2, tenSeconds 3, units 4. Minutes only go 0..9 here.
-        int seconds = (int) (now - elapsedMs) / 1000;
+        int seconds = (int) (now - startTime) / 1000;
         int tenMinutes = seconds / 600;
         int rest = seconds - 600 * tenMinutes;
         int minutes = rest / 60;
@@ -599,43 +599,43 @@ public class TileMapView {
         int units = rest % 60 % 10;
 
         if (tenMinutes > 0) {
-            Game.canvas.setClip(0, 0, 176, 208);
-            Game.canvas.clipRect(76, 7, 5, 11);
+            Game.graphics.setClip(0, 0, 176, 208);
+            Game.graphics.clipRect(76, 7, 5, 11);
             // Images[11] is a strip of 5-pixel-wide digits. The clip shows one glyph, chosen by
             // shifting the strip left by digit*5.
-            Game.canvas.drawImage(Game.images[11], 76 - tenMinutes * 5, 7, 20);
+            Game.graphics.drawImage(Game.images[11], 76 - tenMinutes * 5, 7, 20);
         }
 
-        Game.canvas.setClip(0, 0, 176, 208);
-        Game.canvas.clipRect(81, 7, 5, 11);
-        Game.canvas.drawImage(Game.images[11], 81 - minutes * 5, 7, 20);
+        Game.graphics.setClip(0, 0, 176, 208);
+        Game.graphics.clipRect(81, 7, 5, 11);
+        Game.graphics.drawImage(Game.images[11], 81 - minutes * 5, 7, 20);
 
-        Game.canvas.setClip(0, 0, 176, 208);
-        Game.canvas.clipRect(90, 7, 5, 11);
-        Game.canvas.drawImage(Game.images[11], 90 - tenSeconds * 5, 7, 20);
+        Game.graphics.setClip(0, 0, 176, 208);
+        Game.graphics.clipRect(90, 7, 5, 11);
+        Game.graphics.drawImage(Game.images[11], 90 - tenSeconds * 5, 7, 20);
 
-        Game.canvas.setClip(0, 0, 176, 208);
-        Game.canvas.clipRect(95, 7, 5, 11);
-        Game.canvas.drawImage(Game.images[11], 95 - units * 5, 7, 20);
+        Game.graphics.setClip(0, 0, 176, 208);
+        Game.graphics.clipRect(95, 7, 5, 11);
+        Game.graphics.drawImage(Game.images[11], 95 - units * 5, 7, 20);
 
-        Game.canvas.setClip(0, 0, 176, 208);
-        Game.canvas.clipRect(0, 184, 176, 24);
-        Game.canvas.drawImage(Game.images[2], 0, 160, 20);
+        Game.graphics.setClip(0, 0, 176, 208);
+        Game.graphics.clipRect(0, 184, 176, 24);
+        Game.graphics.drawImage(Game.images[2], 0, 160, 20);
 
-        if (hoverShown && (Game.matrixMode || Game.matrixActive)) {
-            Game.canvas.setClip(0, 0, 176, 208);
-            Game.canvas.clipRect(44, 184, 96, 208);
-            Game.canvas.drawImage(Game.images[22], 44, 184, 20);
+        if (hoverShown && (Game.tipsOn || Game.godMode)) {
+            Game.graphics.setClip(0, 0, 176, 208);
+            Game.graphics.clipRect(44, 184, 96, 208);
+            Game.graphics.drawImage(Game.images[22], 44, 184, 20);
 
-            Game.canvas.setFont(Font.getFont(64, 0, 8));
+            Game.graphics.setFont(Font.getFont(64, 0, 8));
 
-            Game.canvas.setColor(255, 255, 255);
-            Game.canvas.setClip(0, 0, 176, 208);
-            Game.canvas.clipRect(0, 0, 176, 208);
-            Game.canvas.drawString(hoverLabel, 88, 190, 17);
+            Game.graphics.setColor(255, 255, 255);
+            Game.graphics.setClip(0, 0, 176, 208);
+            Game.graphics.clipRect(0, 0, 176, 208);
+            Game.graphics.drawString(hoverLabel, 88, 190, 17);
         }
 
-        Game.canvas.drawImage(Game.icon, 159, 185, 20);
+        Game.graphics.drawImage(Game.helpImage, 159, 185, 20);
     }
 
     /**

@@ -4,7 +4,7 @@ public class Trap extends Sprite {
 		if (fresh) {
 			loadSequences("d", false, false);
 		} else {
-			copyFrom(Game.trapTemplate);
+			copyFrom(Game.trap);
 		}
 		setState(2, 0);
 	}
@@ -12,13 +12,13 @@ public class Trap extends Sprite {
 	final void update() {
 		// Fires once when the player comes within 8 pixels of the goal while the trap is armed in
 		// state 0.
-		if (state == 0 && Game.player.state != 11 && Game.player.x > Game.tileMap.goalX - 8 && Game.player.x < Game.tileMap.goalX + 8 && Game.player.y > Game.tileMap.goalY - 8 && Game.player.y < Game.tileMap.goalY + 8) {
+		if (state == 0 && Game.player.state != 11 && Game.player.x > Game.level.headerE - 8 && Game.player.x < Game.level.headerE + 8 && Game.player.y > Game.level.headerF - 8 && Game.player.y < Game.level.headerF + 8) {
 			Game.player.setState(40, -1);
 			setState(1, 1);
 			long currentTimeMillis = System.currentTimeMillis();
-			TileMapView map = Game.tileMap;
+			TileMapView map = Game.level;
 			// Stores the time spent on the level before the closing animation starts.
-			Game.elapsedMillis = (currentTimeMillis - TileMapView.startTime);
+			Game.levelTime = (currentTimeMillis - TileMapView.startTime);
 			return;
 		} else if (state == 1) {
 			super.update();
@@ -26,7 +26,7 @@ public class Trap extends Sprite {
 				return;
 			}
 			// Once the closing animation ends, gameState moves to 5.
-			Game.gameState = 5;
+			Game.state = 5;
 		}
 	}
 }
