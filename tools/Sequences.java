@@ -17,17 +17,17 @@ final class Sequences {
         // 0 hero (Player; Chaser state 10): stand step stride run crouch stretch turn hang climb
         // fall dead kneel guard lunge parry hurt drink draw leap dying
         "3 365 48 18 44 9 20 43 10 24 42 12 22 43 11 20 36 10 16 48 8 14 44 7 16 40 8 20 30 10"
-            + " 20 44 10 32 10 16 22 30 11 22 44 11 30 42 10 22 44 12 20 42 11 18 42 9 20 44 10"
+            + " 20 44 10 32 10 16 22 30 11 22 44 11 30 42 10 22 46 12 20 42 11 18 42 9 20 44 10"
             + " 26 40 13 24 28 12",
         // 1 guard: stance walk walk2 prep strike block hurt fall dying dead
-        "21 290 48 22 44 11 20 44 10 22 43 11 22 44 12 30 42 10 22 44 13 20 42 11 20 44 10"
+        "21 290 48 22 44 11 20 44 10 22 43 11 24 46 12 30 42 10 22 44 13 20 42 11 20 44 10"
             + " 24 28 12 32 10 16",
         "4 64 12 16 2 8 16 5 8 16 8 8 16 11 8 12 3 6 12 7 6 12 12 6", // 2 spikes
         // 3 gate: 12 wide, so poses 0-3 lie at imageX <= 38 (closed), 4-6 beyond (open);
         // Prince.draw also takes a 3x34 strip at column 65
         "5 84 48 12 46 4 12 40 4 12 34 4 12 28 4 12 20 4 12 12 4 12 6 4",
         "6 16 4 16 3 8", // 4 pressure plate
-        "7 64 8 16 6 8 16 5 8 16 7 8 16 3 8", // 5 loose floor: slab, shake, shake, rubble
+        "7 64 8 16 6 8 16 5 8 16 7 8 16 6 8", // 5 loose floor: slab, shake, shake, rubble
         "8 100 40 20 4 10 20 12 10 20 24 10 20 36 10 20 40 10", // 6 door: open .. shut
         "9 40 16 6 10 3 6 9 3 6 10 3 6 11 3 8 14 4 8 13 4", // 7 potions
         "10 24 44 8 44 6 8 24 6 8 6 6", // 8 blade: shut (hurts), half, open
@@ -75,7 +75,7 @@ final class Sequences {
         "0 7 0 0 0", // 4 state 11: falls
         "0 0 0 0 0", // 5 states 0, 4, 8: en garde
         "0 1 2 2 0 2 2 2 0 0 1 0 0", // 6 state 5: steps in, +8
-        "0 0 3 0 0 3 2 2 0 3 2 2 0 4 1 0 0 4 2 0 0 3 2 -2 0 0 2 -2 0", // 7 state 6: hop, frame 4 strikes
+        "0 3 3 0 0 3 2 2 0 3 2 2 0 4 1 0 0 4 2 0 0 3 2 -2 0 0 2 -2 0", // 7 state 6: wind-up (frames 0-2 counterable), hop, strike on frame 4
         "0 5 2 -2 0 5 2 -2 0 0 1 0 0", // 8 state 7: parried, back 8
         "0 6 2 -2 0 6 2 -1 0 0 2 0 0", // 9 state 9: hurt, back 6
         "0 6 2 -2 0 8 3 -1 0 9 6 0 0", // 10 state 12: dies, then drops out of the map
