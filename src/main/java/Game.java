@@ -429,8 +429,6 @@ public class Game extends FullCanvas implements Runnable {
             }
         }
 
-        // Must run after the hint arrays exist.
-        setHintTexts();
         cursor = 0;
         inputEnabled = true;
         inMenu = false;
@@ -440,6 +438,8 @@ public class Game extends FullCanvas implements Runnable {
         currentLevel = 0;
         savedIndex = 0;
         loadProgress();
+        // Must run after the hint arrays exist and the saved profile is read.
+        setHintTexts();
     }
 
     /**
@@ -640,6 +640,8 @@ public class Game extends FullCanvas implements Runnable {
                 if (difficulty < 1 || difficulty > 6) {
                     difficulty = detectPlatform();
                 }
+                // About has three pages on profile 1 and two otherwise, as the chooser sets it.
+                menuSize = difficulty == 1 ? 3 : 2;
             }
             recordenumeration.destroy();
             recordstore.closeRecordStore();
