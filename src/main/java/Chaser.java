@@ -331,7 +331,7 @@ public class Chaser extends Sprite {
 			layer = 1;
 		}
 
-		// Clears the player's target and the camera focus so neither still points at a dead enemy.
+		// Clears the player's target and the dialogOverlay so neither still points at a dead enemy.
 		if (Game.player.chasing) {
 			Game.player.waiting = true;
 		}

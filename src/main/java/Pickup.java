@@ -64,8 +64,9 @@ public class Pickup extends Sprite
 			switch (kind)
 			{
 				case 0:
-					// Kinds 0 to 2 need the down action held. Kind 0 is refused at health 5 and kind 2 at
-					// health 3 or more; the rest is left to the player's states.
+					// Kinds 0 to 2 need the down action held. Kind 0 is refused at
+					// health 5 and kind 2 at health 3 or more; the rest is left to the
+					// player's states.
 					if (Game.player.health == 5 || !Game.grabHeld)
 					{
 						break;

@@ -649,8 +649,8 @@ public class Player extends Sprite {
 
 			// Strike at range?
 			if(Game.difficulty != 5) {
-				// With a weapon other than 5, the attack key cancels and the use key strikes;
-				// weapon 5 maps these to down and key 7 or jump instead.
+				// With a difficulty other than 5, the block key cancels and the attack key strikes;
+				// difficulty 5 maps these to down and key 7 or jump instead.
 				if (Game.blockHeld || waiting) {
 					setState(15, 15); // Prep cancel
 					waiting = false;

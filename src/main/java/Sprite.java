@@ -117,7 +117,7 @@ public class Sprite
             int aux = 0;
             if (facing == 0)
             {
-                // Picks the leading edge in the facing of travel: the right edge (anchor plus
+                // Picks the leading edge in the direction of travel: the right edge (anchor plus
                 // width) when moving right while facing right, the anchor edge otherwise.
                 aux = ((myX > 0) ? (sequenceX + (int)sequence.width[frameIndex]) : sequenceX);
             }

@@ -126,8 +126,8 @@ public class TileMapView {
     }
 
     /**
-     * The principal respawns when hitAnchorX is 0, unless principalA is 11. With no matrix and no
-     * toddler, the label comes from the label zones within ±25 x and ±10 y. The last matching zone
+     * The player respawns when health is 0, unless state is 11. With no godMode and no
+     * invincible, the label comes from the label zones within ±25 x and ±10 y. The last matching zone
      * wins.
      */
     final void updateHover() {
@@ -467,7 +467,7 @@ public class TileMapView {
     }
 
     /**
-     * The principal is always entry 0, and hovers follow it in order.
+     * The player is always entry 0, and hovers follow it in order.
      */
     private final void buildTargets() {
         spriteCount = hoverCount + 1;
@@ -537,7 +537,7 @@ public class TileMapView {
 
     /**
      * Returns 3 outside the map. It returns -1 for empty space, or 28 when includeNPCs is set and
-     * a crawler covers the point. Otherwise it returns the tileIds class of the 8x8 unit, but only
+     * a crawler covers the point. Otherwise it returns the tileData class of the 8x8 unit, but only
      * if the per-pixel collision bit is set.
      */
     final int probeCell(int pixelX, int pixelY, boolean includeNPCs) {

@@ -25,7 +25,7 @@ public class Trap extends Sprite {
 			if (!isSequenceDone()) {
 				return;
 			}
-			// Once the closing animation ends, gameState moves to 5.
+			// Once the closing animation ends, state moves to 5.
 			Game.state = 5;
 		}
 	}
