@@ -231,7 +231,10 @@ class Emu {
     /** The title menu or in-game menu entry with this action code, reached by down and selected. */
     Emu pick(int action) {
         int[] items = ((int[][]) get("menuItems"))[i("menuMode")];
-        while (items[i("menuPos")] != action) {
+        for (int k = 0; items[i("menuPos")] != action; k++) {
+            if (k == items.length) {
+                throw new AssertionError("no menu entry " + action);
+            }
             key(DOWN);
         }
         return key(FIRE);

@@ -52,6 +52,10 @@ public class MenuJobsTest {
         e = restarted;
         assertEquals("the saved profile's hints", "Press left, right to walk", ((String[][]) e.get("hints"))[0][0]);
         assertEquals("the saved profile's About pages", 2, pages(11).size());
+        e.set("difficulty", 0);
+        e.call(e.canvas, "saveProgress", false);
+        e.call(e.canvas, "loadProgress");
+        assertEquals("a record without a profile: detection", e.call(e.canvas, "detectPlatform"), (byte) e.i("difficulty"));
     }
 
     @Test
@@ -62,6 +66,9 @@ public class MenuJobsTest {
         assertEquals("Other: detection", e.call(e.cls("Game"), "detectPlatform"), (byte) e.i("difficulty"));
         assertTrue(e.text.toString(), e.shows("Profile selected") && e.shows("I don't know/Other"));
         e.set("startTime", System.currentTimeMillis() - 1000);
+        int confirmed = e.i("menuPos");
+        e.key(Emu.DOWN);
+        assertEquals("the confirmation stays", confirmed, e.i("menuPos"));
         assertEquals("still confirming before 2 s", 3, e.frames(1).i("menuMode"));
         e.set("startTime", System.currentTimeMillis() - 2100);
         assertEquals(2, e.frames(1).i("state"));

@@ -109,6 +109,8 @@ public class PlayJobsTest {
         Object gate = e.get(plate, "target");
         e.hero(i(gate, "x") - 24, i(gate, "y") - 1, 0);
         assertFalse("a closed gate blocks", (Boolean) e.call(p, "canMove", 24, 0));
+        e.call(p, "move", 40, 0);
+        assertTrue("move stops at it", (Boolean) e.get(p, "moved") && i(p, "x") < i(gate, "x"));
         e.hero(i(plate, "x"), i(plate, "y") - 2, 0);
         assertTrue("the plate opens its gate", e.until(() -> i(gate, "state") == 2, 60));
         e.hero(i(gate, "x") - 24, i(gate, "y") - 1, 0);
@@ -207,8 +209,11 @@ public class PlayJobsTest {
         e.key(Emu.RIGHT).frames(1);
         assertEquals(6, e.i("state"));
         assertTrue(e.text.toString(), e.shows(((String) e.get("pendingText")).split("\\\\")[0]));
-        e.key(Emu.FIRE).frames(2);
-        assertEquals(4, e.i("state"));
+        for (int k = 0; k < 9 && e.i("state") == 6; k++) {
+            e.frames(1).key(Emu.RIGHT);
+        }
+        e.frames(2);
+        assertEquals("a key on the last page starts the next level", 4, e.i("state"));
         assertEquals(1, e.i("currentLevel"));
 
         e.stop();

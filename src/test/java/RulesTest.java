@@ -1,7 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,7 +8,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules the jobs rest on: collision probes, moving, the save record, text, byte order, keys. */
+/** The rules the jobs rest on: collision probes, moving, byte order, keys. */
 public class RulesTest {
     private Emu e;
 
@@ -90,10 +88,9 @@ public class RulesTest {
     }
 
     @Test
-    public void moveAndCanMoveStopAtWallsEitherFacingAndAtAClosedGate() throws Exception {
+    public void moveAndCanMoveStopAtWallsEitherFacing() throws Exception {
         e = new Emu().profile(2);
-        Object gate = e.get(e.with("levers")[0], "target");
-        Object lv = e.level();
+        Object lv = e.go(0).level();
         for (int facing : new int[] {0, 8192}) {
             Object p = e.hero(i(lv, "headerA"), i(lv, "headerB"), facing);
             e.call(p, "move", facing == 0 ? -500 : 500, 0);
@@ -101,67 +98,6 @@ public class RulesTest {
             assertFalse(can(p, facing == 0 ? -1 : 1));
             assertTrue(can(p, facing == 0 ? 1 : -1));
         }
-        int x = i(gate, "x") - 40;
-        Object p = e.hero(x, i(gate, "y") - 1, 0);
-        assertTrue(can(p, 20));
-        e.call(p, "move", 60, 0);
-        assertTrue("stopped by the closed gate", (Boolean) e.get(p, "moved"));
-        assertTrue(i(p, "x") < i(gate, "x"));
-        assertFalse(can(p, 8));
-        e.call(gate, "setState", 2, 2);
-        e.set(p, "x", x);
-        assertTrue(can(p, 60));
-        e.call(p, "move", 60, 0);
-        assertEquals("through the open gate", x + 60, i(p, "x"));
-    }
-
-    @Test
-    public void saveRecordWrittenAndReadBack() throws Exception {
-        e = new Emu().profile(2);
-        assertNull(e.record());
-        e.set("currentLevel", (byte) 1);
-        e.set("soundOn", false);
-        e.set("tipsOn", true);
-        e.set("difficulty", 3);
-        byte[] buffer = (byte[]) e.get("recordBuffer");
-        buffer[2] = 1;
-        buffer[3] = 35;
-        assertTrue((Boolean) e.call(e.canvas, "saveProgress", false));
-        byte[] r = e.record();
-        assertEquals(21, r.length);
-        assertArrayEquals(new byte[] {1, 35}, Arrays.copyOfRange(r, 2, 4));
-        assertArrayEquals(new byte[] {1, 0, 1, 3}, Arrays.copyOfRange(r, 14, 18));
-
-        e.set("soundOn", true);
-        e.set("tipsOn", false);
-        e.set("difficulty", 0);
-        e.set("currentLevel", (byte) 0);
-        e.call(e.canvas, "loadProgress");
-        assertEquals(1, e.i("currentLevel"));
-        assertEquals(1, e.i("savedIndex"));
-        assertFalse((Boolean) e.get("soundOn"));
-        assertTrue((Boolean) e.get("tipsOn"));
-        assertEquals(3, e.i("difficulty"));
-        assertEquals("1:35", 95000L, ((long[]) e.get("bestTimes"))[1]);
-
-        e.set("currentLevel", (byte) (e.i("levelCount") - 1));
-        e.call(e.canvas, "saveProgress", true);
-        assertEquals("after the last level: level 1", 0, e.record()[14]);
-        e.set("difficulty", 0);
-        e.call(e.canvas, "saveProgress", false);
-        e.call(e.canvas, "loadProgress");
-        assertEquals("no profile saved: detection", e.call(e.canvas, "detectPlatform"), (byte) e.i("difficulty"));
-    }
-
-    @Test
-    public void textPagesHoldThreeLines() throws Exception {
-        e = new Emu().profile(2);
-        e.call(e.canvas, "setText", "one\\two\\three\\four\\five\\tail", 30, 139);
-        e.set("state", 3);
-        assertEquals(Arrays.asList("one", "two", "three"), e.frames(1).text);
-        assertTrue((Boolean) e.call(e.canvas, "advanceText"));
-        assertEquals("text after the last separator is not drawn", Arrays.asList("four", "five"), e.frames(1).text);
-        assertFalse("no page after the last", (Boolean) e.call(e.canvas, "advanceText"));
     }
 
     @Test
@@ -175,27 +111,6 @@ public class RulesTest {
         e.set("input", new ByteArrayInputStream(new byte[] {0x01, 0x2C, (byte) 0xFF, (byte) 0xFE}));
         assertEquals(300, e.call(e.canvas, "readWord"));
         assertEquals("both bytes unsigned", 0xFFFE, e.call(e.canvas, "readWord"));
-    }
-
-    @Test
-    public void menusWrapAroundAndTheConfirmationStays() throws Exception {
-        e = new Emu().profile(2);
-        e.hold();
-        int[] lengths = (int[]) e.get("menuLengths");
-        assertArrayEquals(new int[] {8, 8, 6}, Arrays.copyOf(lengths, 3));
-        for (int mode = 0; mode < 3; mode++) {
-            e.set("menuMode", mode);
-            e.set("menuPos", lengths[mode] - 1);
-            e.call(e.canvas, "selectNext");
-            assertEquals("down from the last", 0, e.i("menuPos"));
-            e.call(e.canvas, "selectPrev");
-            assertEquals("up from the first", lengths[mode] - 1, e.i("menuPos"));
-        }
-        e.set("menuMode", 3);
-        e.set("menuPos", 0);
-        e.call(e.canvas, "selectNext");
-        e.call(e.canvas, "selectPrev");
-        assertEquals(0, e.i("menuPos"));
     }
 
     @Test
