@@ -22,7 +22,7 @@ final class Sequences {
         // 1 guard: stance walk walk2 prep strike block hurt fall dying dead
         "21 290 48 22 44 11 20 44 10 22 43 11 24 46 12 30 42 10 22 44 13 20 42 11 20 44 10"
             + " 24 28 12 32 10 16",
-        "4 64 12 16 2 8 16 5 8 16 8 8 16 11 8 12 3 6 12 7 6 12 12 6", // 2 spikes
+        "4 64 12 16 2 8 16 5 8 16 8 8 16 11 8", // 2 spikes
         // 3 gate: 12 wide, so poses 0-3 lie at imageX <= 38 (closed), 4-6 beyond (open);
         // Prince.draw also takes a 3x34 strip at column 65
         "5 84 48 12 46 4 12 40 4 12 34 4 12 28 4 12 20 4 12 12 4 12 6 4",
@@ -39,24 +39,21 @@ final class Sequences {
         "1 224 48 192 48 0 16 48 8 16 48 8 192 48 0 16 48 8 16 48 8",
     };
 
-    private static final String[][] TEMPLATES = {{ // Minion "s": spikes; offset 3 picks 3-5
+    private static final String[][] TEMPLATES = {{ // Minion "s": spikes
         "0 2",
         "0 0 0 0 0", // 0 state 0: down
         "0 1 1 0 0 2 1 0 0 3 2 0 0", // 1 state 1: out, held while someone is near
         "0 2 3 0 0 1 3 0 0 0 3 0 0", // 2 state 2: back down
-        "0 4 0 0 0", "0 5 1 0 0 6 2 0 0", "0 5 4 0 0 4 4 0 0", // 3-5 the same, narrow
-    }, { // Crawler "f": loose floor; levelOffset 4 picks 4-7 (shorter shake)
+    }, { // Crawler "f": loose floor
         "0 5",
         "0 0 0 0 0", // 0 state 0: still
         "0 1 2 0 0 0 2 0 0 2 2 0 0 0 2 0 0 1 2 0 0 2 2 0 0", // 1 state 1: shaking, then falls
         "0 0 0 0 0", // 2 state 2: falling
         "0 3 0 0 0", // 3 state 3: landed
-        "0 0 0 0 0", "0 1 1 0 0 2 1 0 0 1 1 0 0 2 1 0 0", "0 0 0 0 0", "0 3 0 0 0",
     }, { // Trap "d": level doors
         "0 6",
         "0 0 0 0 0", // 0 states 2 (entry door) and 0 (exit door armed): open
         "0 1 2 0 0 2 2 0 0 3 2 0 0 4 4 0 0", // 1 state 1: closing; the level ends when done
-        "0 4 0 0 0", // 2 shut (unused)
     }, { // Lever "s": pressure plate, drawn while not pressed
         "0 4",
         "0 0 0 0 0",
