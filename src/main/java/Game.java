@@ -323,6 +323,11 @@ public class Game extends FullCanvas implements Runnable {
 
         dataBlock = new byte[totalBytes];
         dataBlock = readBytes(totalBytes);
+        // The level data is the last block of images.dat, so the stream is done with.
+        try {
+            input.close();
+        } catch (Exception exception) {
+        }
         frameX = new int[levelCount + 1];
         i = 0;
         frameX[0] = 38;
@@ -684,8 +689,9 @@ public class Game extends FullCanvas implements Runnable {
         // Only the low 8 bits of the seconds count and of the millisecond remainder are stored.
         recordBuffer[18] = (byte) (int) (totalTime / 1000L);
         recordBuffer[19] = (byte) (int) (totalTime % 1000L);
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(STORE_NAMES[storeIndex], true);
+            recordstore = RecordStore.openRecordStore(STORE_NAMES[storeIndex], true);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
 
             if (recordenumeration.hasNextElement()) {
@@ -699,6 +705,13 @@ public class Game extends FullCanvas implements Runnable {
             saved = true;
         } catch (Exception exception) {
             saved = false;
+            // A failed write still closes the store it opened.
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (Exception closeException) {
+                }
+            }
         }
 
         return saved;
