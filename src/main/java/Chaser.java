@@ -36,7 +36,7 @@ public class Chaser extends Sprite {
 
 		stepCount = 0;
 		stepMark = 0;
-		collidablema = true;
+		collidable = true;
 		autoFallEnabled = true;
 		dead = false;
 		frameTime = System.currentTimeMillis();

@@ -74,7 +74,7 @@ public class Crawler extends Sprite {
 		}
 
 		for (int index = 0; index < objectCount; index++) {
-			if (Game.level.sprites[index].collidablema) {
+			if (Game.level.sprites[index].collidable) {
 				int objX = Game.level.sprites[index].x;
 				int objY = Game.level.sprites[index].y;
 				// Sprite standing on top within 9 sideways and 6 above sets off the drop

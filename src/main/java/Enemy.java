@@ -10,7 +10,7 @@ public class Enemy extends Sprite
         {
             copyFrom(Game.enemy);
         }
-        collidablema = false;
+        collidable = false;
         autoFallEnabled = false;
     }
 

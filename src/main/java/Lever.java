@@ -14,7 +14,7 @@ public class Lever extends Sprite
             copyFrom(Game.pillar);
         }
         triggered = false;
-        collidablema = false;
+        collidable = false;
         autoFallEnabled = false;
     }
 

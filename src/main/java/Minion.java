@@ -11,7 +11,7 @@ public class Minion extends Sprite {
 			loadSequences("s", false, false);
 		else
 			copyFrom(Game.guard);
-		collidablema = false;
+		collidable = false;
 		autoFallEnabled = false;
 	}
 

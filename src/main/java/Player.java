@@ -40,7 +40,7 @@ public class Player extends Sprite {
 		// Set initial values
 		health = 3;
 		facing = 0;
-		collidablema = true;
+		collidable = true;
 		autoFallEnabled = true;
 		chasing = false;
 		animPending = false;

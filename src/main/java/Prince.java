@@ -21,7 +21,7 @@ public class Prince extends Sprite
         }
         waitCounter = 0;
         guardCount = 0;
-        collidablema = false;
+        collidable = false;
         autoFallEnabled = false;
         guards = new Lever[4];
     }

@@ -18,7 +18,7 @@ public class Sprite
     int x;
     int y;
 	// controle de colisao
-    boolean collidablema;
+    boolean collidable;
     boolean autoFallEnabled;
 	// outros
     int state;
@@ -34,11 +34,11 @@ public class Sprite
 
     boolean isActive() { return true; }
 
-    final void disableCollision() { collidablema = false; }
+    final void disableCollision() { collidable = false; }
 
     final void disableGravity() { autoFallEnabled = false; }
 
-    final void enableCollision() { collidablema = true; }
+    final void enableCollision() { collidable = true; }
 
 	final void enableGravity() { autoFallEnabled = true; }
 
@@ -112,7 +112,7 @@ public class Sprite
         // Horizontal position of the frame's anchor edge: anchorX is subtracted when facing right
         // (facing 0) and added when facing left, so the offset mirrors with the sprite.
         int sequenceX = x + ((facing == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
-        if (collidablema)
+        if (collidable)
         {
             int aux = 0;
             if (facing == 0)
@@ -218,7 +218,7 @@ public class Sprite
             dx = 0 - dx;
         }
         int edgeX = x + ((facing == 0) ? -sequence.anchorX[frameIndex] : (int)sequence.anchorX[frameIndex]);
-        if (collidablema)
+        if (collidable)
         {
             if (facing == 0)
             {
