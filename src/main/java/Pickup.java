@@ -102,12 +102,12 @@ public class Pickup extends Sprite
 			}
         }
 
-		// A kind 3 pickup also disappears when the player is near the exit, whether or not it was
-		// collected.
-		if (playerX >= Game.level.headerC - 5 
-				&& playerX <= Game.level.headerC + 5 
-				&& playerY <= Game.level.headerD + 16 
-				&& playerY >= Game.level.headerD - 16 
+		// A kind 3 pickup also disappears when the player is near the checkpoint, whether or not it
+		// was collected.
+		if (playerX >= Game.level.checkpointX - 5 
+				&& playerX <= Game.level.checkpointX + 5 
+				&& playerY <= Game.level.checkpointY + 16 
+				&& playerY >= Game.level.checkpointY - 16 
 				&& kind == 3)
 		{
 			dead = true;

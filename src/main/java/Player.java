@@ -53,11 +53,11 @@ public class Player extends Sprite {
 		if(Game.level.obstacles[Game.level.decorCount-1].kind == 3
 		&& Game.level.obstacles[Game.level.decorCount-1].dead
 		&& health == 0) {
-			x = Game.level.headerC;
-			y = Game.level.headerD;
+			x = Game.level.checkpointX;
+			y = Game.level.checkpointY;
 		} else {
-			x = Game.level.headerA;
-			y = Game.level.headerB;
+			x = Game.level.spawnX;
+			y = Game.level.spawnY;
 		}
 
 		// Reset flags
@@ -1088,10 +1088,10 @@ public class Player extends Sprite {
 		setState(6, 6);
 	}
 
-	// Place outside of play area
+	// Place at the level goal
 	final void teleport() {
 		Game.level.bufferReady = false;
-		x = Game.level.headerE;
-		y = Game.level.headerF;
+		x = Game.level.goalX;
+		y = Game.level.goalY;
 	}
 }

@@ -46,12 +46,12 @@ public class TileMapView {
     int scrollLimitX;
     int scrollLimitY;
 
-    int headerA;
-    int headerB;
-    int headerC;
-    int headerD;
-    int headerE;
-    int headerF;
+    int spawnX;
+    int spawnY;
+    int checkpointX;
+    int checkpointY;
+    int goalX;
+    int goalY;
 
     Sprite[] sprites;
     int spriteCount;
@@ -316,12 +316,12 @@ public class TileMapView {
             }
         }
 
-        headerA = Game.readIndex();
-        headerB = Game.readIndex();
-        headerC = Game.readIndex();
-        headerD = Game.readIndex();
-        headerE = Game.readIndex();
-        headerF = Game.readIndex();
+        spawnX = Game.readIndex();
+        spawnY = Game.readIndex();
+        checkpointX = Game.readIndex();
+        checkpointY = Game.readIndex();
+        goalX = Game.readIndex();
+        goalY = Game.readIndex();
 
         // Exactly two traps always exist. updateHover and paintBackground index them directly
         // without any count.

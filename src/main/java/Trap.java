@@ -12,7 +12,7 @@ public class Trap extends Sprite {
 	final void update() {
 		// Fires once when the player comes within 8 pixels of the goal while the trap is armed in
 		// state 0.
-		if (state == 0 && Game.player.state != 11 && Game.player.x > Game.level.headerE - 8 && Game.player.x < Game.level.headerE + 8 && Game.player.y > Game.level.headerF - 8 && Game.player.y < Game.level.headerF + 8) {
+		if (state == 0 && Game.player.state != 11 && Game.player.x > Game.level.goalX - 8 && Game.player.x < Game.level.goalX + 8 && Game.player.y > Game.level.goalY - 8 && Game.player.y < Game.level.goalY + 8) {
 			Game.player.setState(40, -1);
 			setState(1, 1);
 			long currentTimeMillis = System.currentTimeMillis();

@@ -146,8 +146,8 @@ public class MenuJobsTest {
         assertEquals(4, e.i("state"));
         assertEquals(0, e.i("currentLevel"));
         Object p = e.get("player");
-        assertEquals(e.i(e.level(), "headerA"), e.i(p, "x"));
-        assertEquals(e.i(e.level(), "headerB"), e.i(p, "y"));
+        assertEquals(e.i(e.level(), "spawnX"), e.i(p, "x"));
+        assertEquals(e.i(e.level(), "spawnY"), e.i(p, "y"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class MenuJobsTest {
         e.key(Emu.SOFT).pick(3).pick(5);
         assertFalse((Boolean) e.get("soundOn") || (Boolean) e.get("tipsOn"));
         e.pick(8).frames(2);
-        assertEquals("restart: back at the spawn", e.i(e.level(), "headerA"), e.i(p, "x"));
+        assertEquals("restart: back at the spawn", e.i(e.level(), "spawnX"), e.i(p, "x"));
         assertEquals(4, e.i("state"));
         e.key(Emu.SOFT).pick(10);
         assertEquals(2, e.i("state"));
@@ -186,8 +186,8 @@ public class MenuJobsTest {
         e.key(Emu.SOFT).key('*', '8', '3', '5').frames(1);
         assertTrue(e.text.toString(), e.shows("TELEPORT ON. * TO USE"));
         e.key('*');
-        assertEquals(e.i(e.level(), "headerE"), e.i(p, "x"));
-        assertEquals(e.i(e.level(), "headerF"), e.i(p, "y"));
+        assertEquals(e.i(e.level(), "goalX"), e.i(p, "x"));
+        assertEquals(e.i(e.level(), "goalY"), e.i(p, "y"));
     }
 
     @Test

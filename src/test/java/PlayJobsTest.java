@@ -68,8 +68,8 @@ public class PlayJobsTest {
         assertEquals("climbed onto the ledge", ly - 48, i(p, "y"));
         assertEquals(0, i(p, "state"));
 
-        int sx = i(lv, "headerA");
-        int sy = i(lv, "headerB");
+        int sx = i(lv, "spawnX");
+        int sy = i(lv, "spawnY");
         for (int y = sy - 96; y <= sy; y++) {
             assertEquals("free fall above the spawn", -1, e.probe(sx, y));
         }
@@ -165,17 +165,17 @@ public class PlayJobsTest {
         e.hero(i(spikes, "x"), i(spikes, "y") - 44, 0);
         assertTrue("spikes kill", e.until(() -> i(p, "state") == 11, 20));
         assertTrue(e.until(() -> i(p, "state") == 0, 60));
-        assertEquals(i(lv, "headerA"), i(p, "x"));
-        assertEquals(i(lv, "headerB"), i(p, "y"));
+        assertEquals(i(lv, "spawnX"), i(p, "x"));
+        assertEquals(i(lv, "spawnY"), i(p, "y"));
         assertEquals(3, i(p, "health"));
 
-        e.hero(i(lv, "headerC"), i(lv, "headerD"), 0);
+        e.hero(i(lv, "checkpointX"), i(lv, "checkpointY"), 0);
         e.frames(2);
         e.hero(i(spikes, "x"), i(spikes, "y") - 44, 0);
         assertTrue(e.until(() -> i(p, "state") == 11, 20));
         assertTrue(e.until(() -> i(p, "state") == 0, 60));
-        assertEquals("past the checkpoint", i(lv, "headerC"), i(p, "x"));
-        assertEquals(i(lv, "headerD"), i(p, "y"));
+        assertEquals("past the checkpoint", i(lv, "checkpointX"), i(p, "x"));
+        assertEquals(i(lv, "checkpointY"), i(p, "y"));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class PlayJobsTest {
     private void finish(Emu x) {
         Object lv = x.level();
         Object door = ((Object[]) x.get(lv, "traps"))[1];
-        x.hero(x.i(lv, "headerE"), x.i(lv, "headerF"), 0);
+        x.hero(x.i(lv, "goalX"), x.i(lv, "goalY"), 0);
         assertTrue("the exit door closes", x.until(() -> x.i(door, "state") == 1, 3));
         assertTrue(x.until(() -> x.i("state") == 11, 60));
     }
@@ -256,7 +256,7 @@ public class PlayJobsTest {
         assertTrue("level start", e.playing(2));
         e.quiet();
         Object lv = e.level();
-        e.hero(i(lv, "headerE"), i(lv, "headerF"), 0);
+        e.hero(i(lv, "goalX"), i(lv, "goalY"), 0);
         e.until(() -> e.i("state") == 11, 60);
         assertTrue("finish: the level start sound unless 7 levels", e.playing(2));
 

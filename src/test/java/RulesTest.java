@@ -44,8 +44,8 @@ public class RulesTest {
         assertEquals(3, e.probe(w, 30));
         assertEquals(3, e.probe(30, h));
 
-        int sx = i(lv, "headerA");
-        int sy = i(lv, "headerB");
+        int sx = i(lv, "spawnX");
+        int sy = i(lv, "spawnY");
         assertEquals("air above the spawn", -1, tile(sx >> 3, (sy - 24) >> 3));
         assertEquals(-1, e.probe(sx, sy - 24));
         int floor = tile(sx >> 3, sy >> 3);
@@ -92,7 +92,7 @@ public class RulesTest {
         e = new Emu().profile(2);
         Object lv = e.go(0).level();
         for (int facing : new int[] {0, 8192}) {
-            Object p = e.hero(i(lv, "headerA"), i(lv, "headerB"), facing);
+            Object p = e.hero(i(lv, "spawnX"), i(lv, "spawnY"), facing);
             e.call(p, "move", facing == 0 ? -500 : 500, 0);
             assertTrue("stopped by a wall", (Boolean) e.get(p, "moved"));
             assertFalse(can(p, facing == 0 ? -1 : 1));
