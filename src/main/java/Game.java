@@ -722,7 +722,7 @@ public class Game extends FullCanvas implements Runnable {
      * overlay or the target's health.
      */
     private final void updateGame() {
-        level.updateHover();
+        level.update();
         updateCamera();
         level.paintBackground();
         player.draw(0);

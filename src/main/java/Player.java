@@ -50,8 +50,8 @@ public class Player extends Sprite {
 	final void respawn() {
 
 		// Restore saved position
-		if(Game.level.obstacles[Game.level.decorCount-1].kind == 3
-		&& Game.level.obstacles[Game.level.decorCount-1].dead
+		if(Game.level.pickups[Game.level.pickupCount-1].kind == 3
+		&& Game.level.pickups[Game.level.pickupCount-1].dead
 		&& health == 0) {
 			x = Game.level.checkpointX;
 			y = Game.level.checkpointY;
@@ -923,14 +923,14 @@ public class Player extends Sprite {
 			return false;
 
 		// Check for traps at step point
-		int n = Game.level.trapCount;
+		int n = Game.level.crawlerCount;
 		for(int i = 0; i < n; i++) {
 			int r = 0;
 			if(facing == 0) r -= 8;
 			else r += 8;
 			// A trap 8 pixels ahead, at y+2, cancels the step and puts x back to where it was at
 			// entry.
-			if(Game.level.trapVisuals[i].isInRange(x + r, y + 2)) {
+			if(Game.level.crawlers[i].isInRange(x + r, y + 2)) {
 				x = t;
 				return false;
 			}
@@ -989,19 +989,19 @@ public class Player extends Sprite {
 
 	// Check for collision with active enemies and NPCs
 	private final boolean checkNearbyEnemy() {
-		int n = Game.level.hoverCount;
+		int n = Game.level.chaserCount;
 		for(int i = 0; i < n; i++) {
 
 			// Enemy within range?
-			if(x < Game.level.hovers[i].x + 120 && x > Game.level.hovers[i].x - 120
-			&& y < Game.level.hovers[i].y + 3 && y > Game.level.hovers[i].y - 3) {
-				Game.level.hovers[i].startDelay();
+			if(x < Game.level.chasers[i].x + 120 && x > Game.level.chasers[i].x - 120
+			&& y < Game.level.chasers[i].y + 3 && y > Game.level.chasers[i].y - 3) {
+				Game.level.chasers[i].startDelay();
 				return true;
 			}
 
 			// No longer grabbed
-			else if(Game.dialogOverlay == Game.level.hovers[i]) {
-				Game.level.hovers[i].waitState = 0;
+			else if(Game.dialogOverlay == Game.level.chasers[i]) {
+				Game.level.chasers[i].waitState = 0;
 				Game.dialogOverlay = null;
 			}
 		}
@@ -1066,14 +1066,14 @@ public class Player extends Sprite {
 		}
 
 		// Check for traps at grab point
-		int n = Game.level.trapCount;
+		int n = Game.level.crawlerCount;
 		for(int i = 0; i < n; i++) {
 			int t = 0;
 			if(facing == 0) t -= 8;
 			else t += 8;
 			// The grab point is 44 pixels above the player's feet, 8 pixels in the facing
 			// direction.
-			if(Game.level.trapVisuals[i].isInRange(x + t, y - 44)) {
+			if(Game.level.crawlers[i].isInRange(x + t, y - 44)) {
 				setState(4, 4);
 				return;
 			}

@@ -29,11 +29,11 @@ public class TileMapView {
     Prince[] princes = null;
     int princeCount;
 
-    Pickup[] obstacles;
-    int decorCount;
+    Pickup[] pickups;
+    int pickupCount;
 
-    Crawler[] trapVisuals;
-    int trapCount;
+    Crawler[] crawlers;
+    int crawlerCount;
 
     Trap[] traps;
 
@@ -56,10 +56,10 @@ public class TileMapView {
     Sprite[] sprites;
     int spriteCount;
 
-    Chaser[] hovers;
-    int hoverCount;
-    String hoverLabel;
-    boolean hoverShown;
+    Chaser[] chasers;
+    int chaserCount;
+    String hintLabel;
+    boolean hintShown;
 
     // view position at the last render, sub-tile scroll and first cached tile
     static int lastX;
@@ -103,10 +103,10 @@ public class TileMapView {
 
     public TileMapView() {
         levers = null;
-        hovers = null;
-        obstacles = null;
-        trapVisuals = null;
-        hoverShown = false;
+        chasers = null;
+        pickups = null;
+        crawlers = null;
+        hintShown = false;
     }
 
     final void releaseResources() {
@@ -118,9 +118,9 @@ public class TileMapView {
         enemies = null;
         princes = null;
         levers = null;
-        obstacles = null;
-        trapVisuals = null;
-        hovers = null;
+        pickups = null;
+        crawlers = null;
+        chasers = null;
         sprites = null;
         System.gc();
     }
@@ -130,18 +130,18 @@ public class TileMapView {
      * invincible, the label comes from the label zones within ±25 x and ±10 y. The last matching zone
      * wins.
      */
-    final void updateHover() {
+    final void update() {
         if (Game.player.health == 0 && Game.player.state != 11) {
             Game.player.respawn();
         }
-        for (int i = 0; i < decorCount; i++) {
-            obstacles[i].update();
+        for (int i = 0; i < pickupCount; i++) {
+            pickups[i].update();
         }
 
         Game.player.update();
 
-        for (int i = 0; i < hoverCount; i++) {
-            hovers[i].update();
+        for (int i = 0; i < chaserCount; i++) {
+            chasers[i].update();
         }
         for (int i = 0; i < decorationCount; i++) {
             decorations[i].update();
@@ -162,11 +162,11 @@ public class TileMapView {
         for (int i = 0; i < princeCount; i++) {
             princes[i].update();
         }
-        for (int i = 0; i < trapCount; i++) {
-            trapVisuals[i].update();
+        for (int i = 0; i < crawlerCount; i++) {
+            crawlers[i].update();
         }
 
-        hoverShown = false;
+        hintShown = false;
         if (!Game.godMode
                 && !Game.player.invincible) {
             for (int i = 0;
@@ -180,29 +180,29 @@ public class TileMapView {
                         > Game.pathY[Game.currentLevel][i] - 10
                         && Game.player.y
                         < Game.pathY[Game.currentLevel][i] + 10) {
-                    hoverLabel
+                    hintLabel
                             = Game.hints[Game.currentLevel][i];
-                    hoverShown = true;
+                    hintShown = true;
                 }
             }
 
             return;
         }
 
-        hoverShown = true;
+        hintShown = true;
         if (Game.player.invincible) {
             // The label is compared by reference, so a label is only reassigned when it changes.
-            if (hoverLabel == Game.godModeText) {
+            if (hintLabel == Game.godModeText) {
                 return;
             }
-            hoverLabel = Game.godModeText;
+            hintLabel = Game.godModeText;
             return;
         }
 
-        if (hoverLabel == Game.teleportText) {
+        if (hintLabel == Game.teleportText) {
             return;
         }
-        hoverLabel = Game.teleportText;
+        hintLabel = Game.teleportText;
     }
 
     final void paintBackground() {
@@ -215,8 +215,8 @@ public class TileMapView {
         for (int i = 0; i < decorationCount; i++) {
             decorations[i].draw(0);
         }
-        for (int i = 0; i < trapCount; i++) {
-            trapVisuals[i].draw(0);
+        for (int i = 0; i < crawlerCount; i++) {
+            crawlers[i].draw(0);
         }
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].draw(0);
@@ -230,11 +230,11 @@ public class TileMapView {
         for (int i = 0; i < princeCount; i++) {
             princes[i].draw(0);
         }
-        for (int i = 0; i < decorCount; i++) {
-            obstacles[i].draw(0);
+        for (int i = 0; i < pickupCount; i++) {
+            pickups[i].draw(0);
         }
-        for (int i = 0; i < hoverCount; i++) {
-            hovers[i].draw(0);
+        for (int i = 0; i < chaserCount; i++) {
+            chasers[i].draw(0);
         }
     }
 
@@ -242,8 +242,8 @@ public class TileMapView {
      * Draws the layer-1 pass for the object kinds that have one, after the background pass.
      */
     final void paintForeground() {
-        for (int i = 0; i < trapCount; i++) {
-            trapVisuals[i].draw(1);
+        for (int i = 0; i < crawlerCount; i++) {
+            crawlers[i].draw(1);
         }
         for (int i = 0; i < enemyCount; i++) {
             enemies[i].draw(1);
@@ -254,8 +254,8 @@ public class TileMapView {
         for (int i = 0; i < decorationCount; i++) {
             decorations[i].draw(1);
         }
-        for (int i = 0; i < hoverCount; i++) {
-            hovers[i].draw(1);
+        for (int i = 0; i < chaserCount; i++) {
+            chasers[i].draw(1);
         }
     }
 
@@ -323,7 +323,7 @@ public class TileMapView {
         goalX = Game.readIndex();
         goalY = Game.readIndex();
 
-        // Exactly two traps always exist. updateHover and paintBackground index them directly
+        // Exactly two traps always exist. update and paintBackground index them directly
         // without any count.
         traps = new Trap[2];
         traps[0] = new Trap(false);
@@ -387,40 +387,40 @@ public class TileMapView {
             }
         }
 
-        hoverCount = Game.readIndex();
-        if (hoverCount != 0) {
-            hovers = new Chaser[hoverCount];
-            for (int i = 0; i < hoverCount; i++) {
-                hovers[i] = new Chaser(false);
-                Chaser hover = hovers[i];
-                hover.spawnX = Game.readIndex();
-                hover.spawnY = Game.readIndex();
+        chaserCount = Game.readIndex();
+        if (chaserCount != 0) {
+            chasers = new Chaser[chaserCount];
+            for (int i = 0; i < chaserCount; i++) {
+                chasers[i] = new Chaser(false);
+                Chaser chaser = chasers[i];
+                chaser.spawnX = Game.readIndex();
+                chaser.spawnY = Game.readIndex();
                 // move down until the cell below is solid
-                while (probeCell(hover.spawnX, hover.spawnY + 1, true) == -1) {
-                    hover.spawnY++;
+                while (probeCell(chaser.spawnX, chaser.spawnY + 1, true) == -1) {
+                    chaser.spawnY++;
                 }
                 // A nonzero value stores 0 and zero stores 8192, so the file's flag is the inverse
                 // of the stored flip.
                 if (Game.readValue() != 0) {
-                    hover.spawnFacing = 0;
+                    chaser.spawnFacing = 0;
                 } else {
-                    hover.spawnFacing = 8192;
+                    chaser.spawnFacing = 8192;
                 }
-                hover.startLives = Game.readValue();
-                hover.longCooldown = Game.readIndex();
-                hover.shortCooldown = Game.readIndex();
-                hover.hopDelay = Game.readIndex();
-                hover.image = Game.images[21];
-                hover.flipWidth = 290;
+                chaser.startLives = Game.readValue();
+                chaser.longCooldown = Game.readIndex();
+                chaser.shortCooldown = Game.readIndex();
+                chaser.hopDelay = Game.readIndex();
+                chaser.image = Game.images[21];
+                chaser.flipWidth = 290;
             }
         }
 
-        decorCount = Game.readIndex();
-        if (decorCount != 0) {
-            obstacles = new Pickup[decorCount];
-            for (int i = 0; i < decorCount; i++) {
-                obstacles[i] = new Pickup(false);
-                Pickup pk = obstacles[i];
+        pickupCount = Game.readIndex();
+        if (pickupCount != 0) {
+            pickups = new Pickup[pickupCount];
+            for (int i = 0; i < pickupCount; i++) {
+                pickups[i] = new Pickup(false);
+                Pickup pk = pickups[i];
                 pk.kind = Game.readValue();
                 pk.x = Game.readIndex();
                 pk.y = Game.readIndex();
@@ -443,12 +443,12 @@ public class TileMapView {
             }
         }
 
-        trapCount = Game.readIndex();
-        if (trapCount != 0) {
-            trapVisuals = new Crawler[trapCount];
-            for (int i = 0; i < trapCount; i++) {
-                trapVisuals[i] = new Crawler(false);
-                Crawler c = trapVisuals[i];
+        crawlerCount = Game.readIndex();
+        if (crawlerCount != 0) {
+            crawlers = new Crawler[crawlerCount];
+            for (int i = 0; i < crawlerCount; i++) {
+                crawlers[i] = new Crawler(false);
+                Crawler c = crawlers[i];
                 c.spawnX = Game.readIndex();
                 c.spawnY = Game.readIndex();
                 c.levelOffset = Game.readValue() * 4;
@@ -467,14 +467,14 @@ public class TileMapView {
     }
 
     /**
-     * The player is always entry 0, and hovers follow it in order.
+     * The player is always entry 0, and chasers follow it in order.
      */
     private final void buildTargets() {
-        spriteCount = hoverCount + 1;
+        spriteCount = chaserCount + 1;
         sprites = new Sprite[spriteCount];
         sprites[0] = Game.player;
-        for (int i = 0; i < hoverCount; i++) {
-            sprites[i + 1] = hovers[i];
+        for (int i = 0; i < chaserCount; i++) {
+            sprites[i + 1] = chasers[i];
         }
     }
 
@@ -501,15 +501,15 @@ public class TileMapView {
         for (int i = 0; i < leverCount; i++) {
             levers[i].clearTriggered();
         }
-        for (int i = 0; i < hoverCount; i++) {
-            hovers[i].reset();
+        for (int i = 0; i < chaserCount; i++) {
+            chasers[i].reset();
         }
 
-        for (int i = 0; i < decorCount; i++) {
-            obstacles[i].reset();
+        for (int i = 0; i < pickupCount; i++) {
+            pickups[i].reset();
         }
-        for (int i = 0; i < trapCount; i++) {
-            trapVisuals[i].reset();
+        for (int i = 0; i < crawlerCount; i++) {
+            crawlers[i].reset();
         }
 
         traps[1].setState(0, 0);
@@ -573,8 +573,8 @@ public class TileMapView {
     }
 
     private final int crawlerHit(int pixelX, int pixelY) {
-        for (int i = 0; i < trapCount; i++) {
-            if (trapVisuals[i].isInRange(pixelX, pixelY)) {
+        for (int i = 0; i < crawlerCount; i++) {
+            if (crawlers[i].isInRange(pixelX, pixelY)) {
                 return 28;
             }
         }
@@ -622,7 +622,7 @@ public class TileMapView {
         Game.graphics.clipRect(0, 184, 176, 24);
         Game.graphics.drawImage(Game.images[2], 0, 160, 20);
 
-        if (hoverShown && (Game.tipsOn || Game.godMode)) {
+        if (hintShown && (Game.tipsOn || Game.godMode)) {
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.clipRect(44, 184, 96, 208);
             Game.graphics.drawImage(Game.images[22], 44, 184, 20);
@@ -632,7 +632,7 @@ public class TileMapView {
             Game.graphics.setColor(255, 255, 255);
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.clipRect(0, 0, 176, 208);
-            Game.graphics.drawString(hoverLabel, 88, 190, 17);
+            Game.graphics.drawString(hintLabel, 88, 190, 17);
         }
 
         Game.graphics.drawImage(Game.helpImage, 159, 185, 20);

@@ -84,7 +84,7 @@ public class PlayJobsTest {
         int[] after = {5, 1, 3};
         boolean[] seen = new boolean[3];
         for (int n = 0; n < e.i("levelCount"); n++) {
-            for (Object pk : (Object[]) e.get(e.go(n).level(), "obstacles")) {
+            for (Object pk : (Object[]) e.get(e.go(n).level(), "pickups")) {
                 int kind = i(pk, "kind");
                 if (kind < 3) {
                     e.hero(i(pk, "x"), i(pk, "y"), 0);
@@ -118,8 +118,8 @@ public class PlayJobsTest {
         assertTrue("closes after its wait", e.until(() -> i(gate, "state") == 0, i(gate, "waitLimit") + 40));
         assertFalse((Boolean) e.call(p, "canMove", 24, 0));
 
-        Object floor = e.with("trapVisuals")[0];
-        Object guard = ((Object[]) e.get(e.level(), "hovers"))[0];
+        Object floor = e.with("crawlers")[0];
+        Object guard = ((Object[]) e.get(e.level(), "chasers"))[0];
         int x = i(floor, "x");
         int y = i(floor, "y");
         int below = y + 1;
@@ -137,7 +137,7 @@ public class PlayJobsTest {
     @Test
     public void j8SwordFightUntilTheGuardFalls() throws Exception {
         start();
-        Object g = e.with("hovers")[0];
+        Object g = e.with("chasers")[0];
         e.hero(i(g, "x") - 60, i(g, "y"), 0);
         e.tap('0');
         assertTrue("sword drawn", e.until(() -> i(p, "state") == 16, 20));
@@ -232,7 +232,7 @@ public class PlayJobsTest {
     @Test
     public void j15EachEventPlaysItsSound() throws Throwable {
         start();
-        Object g = e.with("hovers")[0];
+        Object g = e.with("chasers")[0];
         e.quiet();
         e.call(g, "takeDamage");
         assertTrue("guard hit", e.playing(4));

@@ -34,7 +34,7 @@ public class RulesTest {
     @Test
     public void probeCellOutsideEmptySolidAndOnALooseFloor() throws Exception {
         e = new Emu().profile(2);
-        Object c = e.with("trapVisuals")[0];
+        Object c = e.with("crawlers")[0];
         Object lv = e.level();
         int w = i(lv, "widthPx");
         int h = i(lv, "heightPx");
@@ -64,7 +64,7 @@ public class RulesTest {
     @Test
     public void looseFloorIsInRangeAboveItWhileNotFallen() throws Exception {
         e = new Emu().profile(2);
-        Object c = e.with("trapVisuals")[0];
+        Object c = e.with("crawlers")[0];
         int x = i(c, "x");
         int y = i(c, "y");
         int[][] in = {{x, y}, {x - 9, y - 5}, {x + 9, y}};
