@@ -31,7 +31,7 @@ public class Chaser extends Sprite {
 			// through copyFrom.
 			loadSequences("e", false, false);
 		} else {
-			copyFrom(Game.dialog);
+			copyFrom(Game.chaser);
 		}
 
 		stepCount = 0;
@@ -331,12 +331,12 @@ public class Chaser extends Sprite {
 			layer = 1;
 		}
 
-		// Clears the player's target and the dialogOverlay so neither still points at a dead enemy.
+		// Clears the player's target and the livesOverlay so neither still points at a dead enemy.
 		if (Game.player.chasing) {
 			Game.player.waiting = true;
 		}
 		Game.player.target = null;
-		Game.dialogOverlay = null;
+		Game.livesOverlay = null;
 	}
 
 	final void setState(int newState, int newSequence) {
@@ -430,7 +430,7 @@ public class Chaser extends Sprite {
 			return;
 		}
 		waitState = 1;
-		Game.dialogOverlay = this;
+		Game.livesOverlay = this;
 		waitStart = System.currentTimeMillis();
 	}
 

@@ -9,7 +9,7 @@ public class Crawler extends Sprite {
 		if (fresh) {
 			loadSequences("f", false, false);
 		} else {
-			copyFrom(Game.wall);
+			copyFrom(Game.crawler);
 		}
 
 		facing = 0;

@@ -81,14 +81,14 @@ public class Game extends FullCanvas implements Runnable {
     static boolean soundOn;
     static boolean tipsOn;
     static Image helpImage = null;
-    static Minion guard = null;
-    static Crawler wall = null;
+    static Minion minion = null;
+    static Crawler crawler = null;
     static Trap trap = null;
-    static Lever pillar = null;
+    static Lever lever = null;
     static Prince door = null;
-    static Chaser dialog = null;
+    static Chaser chaser = null;
     static Enemy enemy = null;
-    static Pickup sword = null;
+    static Pickup pickup = null;
     static Sprite[] sprites = null;
     static String pendingText;
     static boolean inMenu;
@@ -103,7 +103,7 @@ public class Game extends FullCanvas implements Runnable {
     static Sound[] sounds = new Sound[16];
     static boolean longSounds;
     static int levelDataSize;
-    static Chaser dialogOverlay;
+    static Chaser livesOverlay;
     static int frameCounter;
     static int barHeight;
     /**
@@ -718,7 +718,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * One play frame, drawn in order: scene, letterbox bars, HUD, lives, then either the dialog
+     * One play frame, drawn in order: scene, letterbox bars, HUD, lives, then either the lives
      * overlay or the target's health.
      */
     private final void updateGame() {
@@ -755,8 +755,8 @@ public class Game extends FullCanvas implements Runnable {
         if (!player.invincible) {
             player.drawLives();
         }
-        if (dialogOverlay != null) {
-            dialogOverlay.updateDelay();
+        if (livesOverlay != null) {
+            livesOverlay.updateDelay();
         } else if (player.target != null) {
             player.target.drawLives();
         }
@@ -1360,20 +1360,20 @@ public class Game extends FullCanvas implements Runnable {
      * The images must be decoded before this runs. Sprites 3 to 6 share images[1].
      */
     private final void loadSprites() {
-        guard = new Minion(true);
-        wall = new Crawler(true);
+        minion = new Minion(true);
+        crawler = new Crawler(true);
         trap = new Trap(true);
-        pillar = new Lever(true);
+        lever = new Lever(true);
         door = new Prince(true);
-        dialog = new Chaser(true);
-        sword = new Pickup(true);
+        chaser = new Chaser(true);
+        pickup = new Pickup(true);
         enemy = new Enemy(true);
-        guard.image = images[4];
-        wall.image = images[7];
+        minion.image = images[4];
+        crawler.image = images[7];
         trap.image = images[8];
-        pillar.image = images[6];
+        lever.image = images[6];
         door.image = images[5];
-        sword.image = images[9];
+        pickup.image = images[9];
         enemy.image = images[10];
         sprites = new Sprite[7];
         for (int i = 0; i < 7; i++) {
@@ -1880,14 +1880,14 @@ public class Game extends FullCanvas implements Runnable {
         if (level != null) {
             level.releaseResources();
         }
-        guard = null;
-        wall = null;
+        minion = null;
+        crawler = null;
         trap = null;
-        pillar = null;
+        lever = null;
         door = null;
-        dialog = null;
+        chaser = null;
         enemy = null;
-        sword = null;
+        pickup = null;
         player = null;
         level = null;
         tileData = null;

@@ -11,7 +11,7 @@ public class Lever extends Sprite
         }
         else
         {
-            copyFrom(Game.pillar);
+            copyFrom(Game.lever);
         }
         triggered = false;
         collidable = false;

@@ -6,11 +6,11 @@ public class Minion extends Sprite {
 	// Constructor
 	public Minion(boolean preload) {
 		// A preloaded instance loads its own sequences; otherwise it copies them from
-		// Game.guard.
+		// Game.minion.
 		if(preload)
 			loadSequences("s", false, false);
 		else
-			copyFrom(Game.guard);
+			copyFrom(Game.minion);
 		collidable = false;
 		autoFallEnabled = false;
 	}

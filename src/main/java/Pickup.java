@@ -13,7 +13,7 @@ public class Pickup extends Sprite
         }
         else
         {
-            copyFrom(Game.sword);
+            copyFrom(Game.pickup);
         }
     }
 

@@ -1000,9 +1000,9 @@ public class Player extends Sprite {
 			}
 
 			// No longer grabbed
-			else if(Game.dialogOverlay == Game.level.chasers[i]) {
+			else if(Game.livesOverlay == Game.level.chasers[i]) {
 				Game.level.chasers[i].waitState = 0;
-				Game.dialogOverlay = null;
+				Game.livesOverlay = null;
 			}
 		}
 		return false;

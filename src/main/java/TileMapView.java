@@ -487,7 +487,7 @@ public class TileMapView {
         targetY = -1;
 
         Game.resetInputFlags();
-        Game.dialogOverlay = null;
+        Game.livesOverlay = null;
 
         Game.player.target = null;
         bufferReady = false;

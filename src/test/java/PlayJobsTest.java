@@ -143,7 +143,7 @@ public class PlayJobsTest {
         assertTrue("sword drawn", e.until(() -> i(p, "state") == 16, 20));
         assertTrue("the guard approaches", e.until(() -> i(g, "state") == 4, 40));
         assertTrue(i(g, "x") < i(p, "x") + 60);
-        assertSame("its lives shown", g, e.get("dialogOverlay"));
+        assertSame("its lives shown", g, e.get("livesOverlay"));
         e.set(g, "lastHopTime", 0L);
         e.set(g, "lastAttackTime", System.currentTimeMillis() - (Long) e.get(g, "shortCooldown") - 1);
         assertTrue("hops in to strike", e.until(() -> i(p, "health") == 2, 30));
