@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
  * on state, so drawing and game progress happen in the same call. The states are: -1 loading
  * screen, 0 asset load, 1 credits, 2 title, 3 story text, 4 play, 5 level finished, 6
  * between-level text, 7 start level, 8 about, 9 controls, 10 restart, 11 level times, 12 pause
- * screen, 13 and 14 exit, 15 phone chooser from the title, 16 phone chooser from play. The field
- * difficulty holds the phone profile. 0 means none chosen yet, 1 to 5 are set by the Choose Phone
- * entries, and 6 is only accepted from the save record.
+ * screen, 13 and 14 exit, 15 phone chooser from the title, 16 phone chooser from play. In
+ * phoneProfile, 0 means none chosen yet, 1 to 5 are set by the Choose Phone entries, and 6 is only
+ * accepted from the save record.
  */
 public class Game extends FullCanvas implements Runnable {
     /**
@@ -164,7 +164,7 @@ public class Game extends FullCanvas implements Runnable {
     static boolean godMode = false;
     static String godModeText = "GOD MODE";
     static String teleportText = "TELEPORT ON. * TO USE";
-    static int difficulty = 0;
+    static int phoneProfile = 0;
     static boolean paused = false;
     static long startTime;
     private long frameStart = 0L;
@@ -468,7 +468,7 @@ public class Game extends FullCanvas implements Runnable {
         String s12 = "Super life potions give 5 lives";
         String s13 = "5 after parry to attack faster";
 
-        switch (difficulty) {
+        switch (phoneProfile) {
             case 1: // 3650
                 s0 = "Press Left,Right to walk";
                 s1 = "Keep Left,Right pressed to run";
@@ -607,7 +607,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     static final void resetInputFlags() {
         leftHeld = rightHeld = upHeld = downHeld = selectHeld = blockHeld = jumpHeld = attackHeld = actionQueued = climbHeld = grabHeld = runHeld = stepHeld = false;
-        if (difficulty == 5) { // N-Gage
+        if (phoneProfile == 5) { // N-Gage
             for (int i = 0; i <= 9; i++) {
                 digitHeld[i] = false;
             }
@@ -632,21 +632,21 @@ public class Game extends FullCanvas implements Runnable {
                 currentLevel = savedIndex = 0;
                 soundOn = true;
                 tipsOn = true;
-                difficulty = 0;
+                phoneProfile = 0;
             } else {
                 recordBuffer = recordstore.getRecord(recordenumeration.nextRecordId());
                 // Bytes are signed, so a stored value above 127 reads back negative.
                 currentLevel = savedIndex = recordBuffer[14];
                 soundOn = recordBuffer[15] == 1;
                 tipsOn = recordBuffer[16] == 1;
-                difficulty = recordBuffer[17];
+                phoneProfile = recordBuffer[17];
                 // A 0 or any unknown value in an existing record falls back to detection, so only
                 // a fresh store forces the chooser.
-                if (difficulty < 1 || difficulty > 6) {
-                    difficulty = detectPlatform();
+                if (phoneProfile < 1 || phoneProfile > 6) {
+                    phoneProfile = detectPlatform();
                 }
                 // About has three pages on profile 1 and two otherwise, as the chooser sets it.
-                menuSize = difficulty == 1 ? 3 : 2;
+                menuSize = phoneProfile == 1 ? 3 : 2;
             }
             recordenumeration.destroy();
             recordstore.closeRecordStore();
@@ -685,7 +685,7 @@ public class Game extends FullCanvas implements Runnable {
         recordBuffer[14] = savedIndex;
         recordBuffer[15] = (byte) (soundOn ? 1 : 0);
         recordBuffer[16] = (byte) (tipsOn ? 1 : 0);
-        recordBuffer[17] = (byte) difficulty;
+        recordBuffer[17] = (byte) phoneProfile;
         // Only the low 8 bits of the seconds count and of the millisecond remainder are stored.
         recordBuffer[18] = (byte) (int) (totalTime / 1000L);
         recordBuffer[19] = (byte) (int) (totalTime % 1000L);
@@ -859,7 +859,7 @@ public class Game extends FullCanvas implements Runnable {
                 // the title instead of the prompt.
                 if (System.currentTimeMillis() - stateStart > 2000L) {
                     System.gc();
-                    if (difficulty == 0) {
+                    if (phoneProfile == 0) {
                         openMenu(false);
                         state = 15;
                     } else {
@@ -881,7 +881,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // On profile 5, flags set during the 6 paused frames are dropped.
-                if (paused && difficulty == 5) {
+                if (paused && phoneProfile == 5) {
                     resetInputFlags();
                 }
                 if (!inMenu) {
@@ -1035,7 +1035,7 @@ public class Game extends FullCanvas implements Runnable {
             if (state == 9) {
                 // Profile 1 has five control pages (0 to 4) and the others have four. This must
                 // match drawControlsScreen.
-                if (subPage == 3 && difficulty != 1 || subPage == 4 && difficulty == 1) { // Exit manual
+                if (subPage == 3 && phoneProfile != 1 || subPage == 4 && phoneProfile == 1) { // Exit manual
                     openMenu(true);
                     return;
                 } else {
@@ -1049,7 +1049,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
             }
             // Negative codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6/-7 soft keys, -8 clear
-            switch (difficulty) {
+            switch (phoneProfile) {
                 case 5: // N-Gage
                     switch (i) {
                         case -7:
@@ -1292,10 +1292,10 @@ public class Game extends FullCanvas implements Runnable {
                 if (grabHeld) {
                     selectNext();
                 }
-                if (difficulty != 5 && (i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_NUM6 || i == Canvas.KEY_POUND || i == Canvas.KEY_NUM0 || i == Canvas.KEY_STAR)) {
+                if (phoneProfile != 5 && (i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_NUM6 || i == Canvas.KEY_POUND || i == Canvas.KEY_NUM0 || i == Canvas.KEY_STAR)) {
                     activateItem();
                 }
-                if (difficulty == 5 && (i == Canvas.KEY_NUM7 || i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM6 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_POUND || i == Canvas.KEY_NUM0 || i == Canvas.KEY_STAR)) {
+                if (phoneProfile == 5 && (i == Canvas.KEY_NUM7 || i == Canvas.KEY_NUM4 || i == Canvas.KEY_NUM6 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_POUND || i == Canvas.KEY_NUM0 || i == Canvas.KEY_STAR)) {
                     activateItem();
                 }
             }
@@ -1305,7 +1305,7 @@ public class Game extends FullCanvas implements Runnable {
     protected final void keyReleased(int i) {
         // Profile 5 tracks each key, so releasing one leaves the others held. A derived flag drops
         // only when none of its keys remain down.
-        if (difficulty == 5) {
+        if (phoneProfile == 5) {
             switch (i) {
                 case -4:
                     rightHeld = false;
@@ -1521,7 +1521,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
         // Profile 0 matches no case, so only the background and helpImage are drawn.
-        switch (difficulty) {
+        switch (phoneProfile) {
             case 1: // 3650
                 switch (subPage) {
                     case 0:
@@ -1921,7 +1921,7 @@ public class Game extends FullCanvas implements Runnable {
      * 2 unless the game has 7 levels.
      */
     static final void playSound(int i) {
-        if (difficulty == 3) {
+        if (phoneProfile == 3) {
             i += 8;
         }
         if (levelCount != 7 && i == 6) {
@@ -2041,7 +2041,7 @@ public class Game extends FullCanvas implements Runnable {
             }
         }
         if (menuMode == 2) {
-            menuPos = difficulty - 1;
+            menuPos = phoneProfile - 1;
             if (menuPos < 0) {
                 menuPos = 0;
             }
@@ -2204,7 +2204,7 @@ public class Game extends FullCanvas implements Runnable {
                 state = 9;
                 break;
             case 13: // 3650
-                difficulty = 1;
+                phoneProfile = 1;
                 // About has three pages on profile 1 and two otherwise.
                 menuSize = 3;
                 setHintTexts();
@@ -2212,35 +2212,35 @@ public class Game extends FullCanvas implements Runnable {
                 setupMenu(3);
                 return;
             case 14: // 3660
-                difficulty = 2;
+                phoneProfile = 2;
                 menuSize = 2;
                 setHintTexts();
                 menuItems[3][4] = 14; // Store message type to show to user
                 setupMenu(3);
                 return;
             case 15: // 6600
-                difficulty = 3;
+                phoneProfile = 3;
                 menuSize = 2;
                 setHintTexts();
                 menuItems[3][4] = 15; // Store message type to show to user
                 setupMenu(3);
                 return;
             case 16: // 7650
-                difficulty = 4;
+                phoneProfile = 4;
                 menuSize = 2;
                 setHintTexts();
                 menuItems[3][4] = 16; // Store message type to show to user
                 setupMenu(3);
                 return;
             case 17: // N-GAGE
-                difficulty = 5;
+                phoneProfile = 5;
                 menuSize = 2;
                 setHintTexts();
                 menuItems[3][4] = 17; // Store message type to show to user
                 setupMenu(3);
                 return;
             case 18: // I don't know/Other
-                difficulty = detectPlatform();
+                phoneProfile = detectPlatform();
                 menuSize = 2;
                 setHintTexts();
                 menuItems[3][4] = 18; // Store message type to show to user

@@ -329,8 +329,8 @@ public class Player extends Sprite {
 				return;
 			}
 
-			// Weapon 5 ignores the attack key
-			if(Game.difficulty == 5)
+			// Profile 5 ignores the block key
+			if(Game.phoneProfile == 5)
 				Game.blockHeld = false;
 
 			// Attack
@@ -648,9 +648,9 @@ public class Player extends Sprite {
 			}
 
 			// Strike at range?
-			if(Game.difficulty != 5) {
-				// With a difficulty other than 5, the block key cancels and the attack key strikes;
-				// difficulty 5 maps these to down and key 7 or jump instead.
+			if(Game.phoneProfile != 5) {
+				// On a profile other than 5, the block key cancels and the attack key strikes; profile
+				// 5 maps these to down and key 7 or jump instead.
 				if (Game.blockHeld || waiting) {
 					setState(15, 15); // Prep cancel
 					waiting = false;
@@ -669,7 +669,7 @@ public class Player extends Sprite {
 			}
 
 			// Strike at range?
-			if (Game.difficulty == 5) {
+			if (Game.phoneProfile == 5) {
 				if (Game.grabHeld || waiting) {
 					setState(15, 15); // Prep cancel
 					waiting = false;
@@ -773,14 +773,14 @@ public class Player extends Sprite {
 			}
 
 			// Begin attacking
-			if (frameIndex == 2 && Game.attackHeld && !Game.actionQueued && Game.difficulty != 5) {
+			if (frameIndex == 2 && Game.attackHeld && !Game.actionQueued && Game.phoneProfile != 5) {
 				Game.actionQueued = true;
 				setState(19, 19);
 				return;
 			}
 
 			// Begin attacking
-			if (frameIndex == 2 && (Game.digitHeld[7] || Game.selectHeld) && !Game.actionQueued && Game.difficulty == 5) {
+			if (frameIndex == 2 && (Game.digitHeld[7] || Game.selectHeld) && !Game.actionQueued && Game.phoneProfile == 5) {
 				Game.actionQueued = true;
 				setState(19, 19);
 				return;

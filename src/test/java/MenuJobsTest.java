@@ -48,14 +48,14 @@ public class MenuJobsTest {
         assertEquals(2, restarted.i("state"));
         assertFalse("a record: no chooser", (Boolean) restarted.get("inMenu"));
         assertTrue(restarted.text.toString(), restarted.shows("PRESS ANY KEY"));
-        assertEquals(5, restarted.i("difficulty"));
+        assertEquals(5, restarted.i("phoneProfile"));
         e = restarted;
         assertEquals("the saved profile's hints", "Press left, right to walk", ((String[][]) e.get("hints"))[0][0]);
         assertEquals("the saved profile's About pages", 2, pages(11).size());
-        e.set("difficulty", 0);
+        e.set("phoneProfile", 0);
         e.call(e.canvas, "saveProgress", false);
         e.call(e.canvas, "loadProgress");
-        assertEquals("a record without a profile: detection", e.call(e.canvas, "detectPlatform"), (byte) e.i("difficulty"));
+        assertEquals("a record without a profile: detection", e.call(e.canvas, "detectPlatform"), (byte) e.i("phoneProfile"));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MenuJobsTest {
         e = new Emu();
         e.set(e.canvas, "stateStart", 0L);
         e.frames(2).key(Emu.UP).key(Emu.FIRE).frames(1);
-        assertEquals("Other: detection", e.call(e.cls("Game"), "detectPlatform"), (byte) e.i("difficulty"));
+        assertEquals("Other: detection", e.call(e.cls("Game"), "detectPlatform"), (byte) e.i("phoneProfile"));
         assertTrue(e.text.toString(), e.shows("Profile selected") && e.shows("I don't know/Other"));
         e.set("startTime", System.currentTimeMillis() - 1000);
         int confirmed = e.i("menuPos");
@@ -78,7 +78,7 @@ public class MenuJobsTest {
         assertEquals(16, e.i("state"));
         e.pick(17).set("startTime", 0L);
         assertEquals("back in play", 4, e.frames(1).i("state"));
-        assertEquals(5, e.i("difficulty"));
+        assertEquals(5, e.i("phoneProfile"));
         assertEquals("Press left, right to walk", ((String[][]) e.get("hints"))[0][0]);
         e.press('5');
         assertTrue("5 jumps on the N-Gage", (Boolean) e.get("jumpHeld"));

@@ -126,7 +126,7 @@ public class RulesTest {
         e.release('2');
         assertFalse((Boolean) e.get("jumpHeld"));
 
-        e.set("difficulty", 2);
+        e.set("phoneProfile", 2);
         e.press('4').press('6').release('4');
         for (String f : new String[] {"runHeld", "stepHeld", "leftHeld", "rightHeld"}) {
             assertFalse(f, (Boolean) e.get(f));
