@@ -332,8 +332,8 @@ public class Chaser extends Sprite {
 		}
 
 		// Clears the player's target and the livesOverlay so neither still points at a dead enemy.
-		if (Game.player.chasing) {
-			Game.player.waiting = true;
+		if (Game.player.swordDrawn) {
+			Game.player.sheathePending = true;
 		}
 		Game.player.target = null;
 		Game.livesOverlay = null;

@@ -54,7 +54,7 @@ public class Enemy extends Sprite
 			int b = 8;
 			int f = 2;
 			// player sendo perseguido
-			if (i == 0 && Game.player.chasing)
+			if (i == 0 && Game.player.swordDrawn)
 			{
 				if (s.facing == 0)
 				{

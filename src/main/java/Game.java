@@ -729,7 +729,7 @@ public class Game extends FullCanvas implements Runnable {
         level.paintForeground();
         // Bars grow or shrink by 8 px per frame, clamped to 0..54. 48 + 8 = 56 becomes 54, so full
         // height takes 7 frames.
-        if (player.chasing) {
+        if (player.swordDrawn) {
             if (barHeight < 54) {
                 barHeight += 8;
             }

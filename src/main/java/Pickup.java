@@ -72,7 +72,7 @@ public class Pickup extends Sprite
 						break;
 					}
 					Game.player.setState(25, 25);
-					Game.player.leader = this;
+					Game.player.potion = this;
 					activated = true;
 					break;
 				
@@ -82,7 +82,7 @@ public class Pickup extends Sprite
 						break;
 					}
 					Game.player.setState(26, 25);
-					Game.player.leader = this;
+					Game.player.potion = this;
 					activated = true;
 					break;	
 				
@@ -92,7 +92,7 @@ public class Pickup extends Sprite
 						break;
 					}
 					Game.player.setState(24, 25);
-					Game.player.leader = this;
+					Game.player.potion = this;
 					activated = true;
 					break;	
 				

@@ -7,14 +7,14 @@ public class Player extends Sprite {
 	// Opponent the player is facing
 	Chaser target;
 
-	// Linked sprite, marked dead in states 24-26
-	Sprite leader;
+	// Potion being drunk, marked dead in states 24-26
+	Sprite potion;
 
 	// Ability flags
 	boolean airborne;
-	boolean chasing;
+	boolean swordDrawn;
 	boolean falling;
-	boolean waiting;
+	boolean sheathePending;
 	boolean invincible;
 
 	// Counters
@@ -42,7 +42,7 @@ public class Player extends Sprite {
 		facing = 0;
 		collidable = true;
 		autoFallEnabled = true;
-		chasing = false;
+		swordDrawn = false;
 		animPending = false;
 	}
 
@@ -71,8 +71,8 @@ public class Player extends Sprite {
 
 		// Reset state
 		setState(0, 0);
-		// setState(0, 0) already clears waiting, so this line only repeats it.
-		waiting = false;
+		// setState(0, 0) already clears sheathePending, so this line only repeats it.
+		sheathePending = false;
 	}
 
 	// State change handler
@@ -81,15 +81,15 @@ public class Player extends Sprite {
 		case 14: // Begin level
 			enableGravity();
 			Game.inputEnabled = false;
-			chasing = true;
-			waiting = false;
+			swordDrawn = true;
+			sheathePending = false;
 			break;
 		case 0: // Stand
 			enableGravity();
 			enableCollision();
 			Game.inputEnabled = true;
-			chasing = false;
-			waiting = false;
+			swordDrawn = false;
+			sheathePending = false;
 			animPending = false;
 			break;
 		case 1: // Run
@@ -123,8 +123,8 @@ public class Player extends Sprite {
 			break;
 		case 15: // Idle
 			Game.inputEnabled = false;
-			waiting = false;
-			chasing = false;
+			sheathePending = false;
+			swordDrawn = false;
 			break;
 		case 16: // Ready
 			Game.inputEnabled = true;
@@ -170,7 +170,7 @@ public class Player extends Sprite {
 		checkNearbyEnemy();
 
 		// Monitor follower link
-		if(chasing && target != null) {
+		if(swordDrawn && target != null) {
 		    // Facing only flips when the target is at least 16 pixels away horizontally, which
 		    // stops it flickering when the two overlap.
 		    int t = x - target.x;
@@ -495,7 +495,7 @@ public class Player extends Sprite {
 			if (!isSequenceDone())
 				return;
 			else {
-				if (!chasing)
+				if (!swordDrawn)
 					setState(0, 0);
 				else
 					setState(16, 16);
@@ -550,7 +550,7 @@ public class Player extends Sprite {
 				return;
 
 			// Return to stand
-			if (!chasing)
+			if (!swordDrawn)
 				setState(0, 0);
 			else
 				setState(16, 16);
@@ -651,16 +651,16 @@ public class Player extends Sprite {
 			if(Game.phoneProfile != 5) {
 				// On a profile other than 5, the block key cancels and the attack key strikes; profile
 				// 5 maps these to down and key 7 or jump instead.
-				if (Game.blockHeld || waiting) {
+				if (Game.blockHeld || sheathePending) {
 					setState(15, 15); // Prep cancel
-					waiting = false;
+					sheathePending = false;
 					return;
 				}
 				if (Game.attackHeld && !Game.actionQueued) {
 					Game.actionQueued = true;
 					if(Game.selectHeld && checkNearbyEnemy() == false) {
 						setState(15, 15); // Prep cancel
-						waiting = false;
+						sheathePending = false;
 					} else {
 						setState(19, 19);
 					}
@@ -670,16 +670,16 @@ public class Player extends Sprite {
 
 			// Strike at range?
 			if (Game.phoneProfile == 5) {
-				if (Game.grabHeld || waiting) {
+				if (Game.grabHeld || sheathePending) {
 					setState(15, 15); // Prep cancel
-					waiting = false;
+					sheathePending = false;
 					return;
 				}
 				if ((Game.digitHeld[7] || Game.selectHeld) && !Game.actionQueued) {
 					Game.actionQueued = true;
 					if(Game.selectHeld && checkNearbyEnemy() == false) {
 						setState(15, 15); // Prep cancel
-						waiting = false;
+						sheathePending = false;
 					} else {
 						setState(19, 19);
 					}
@@ -841,7 +841,7 @@ public class Player extends Sprite {
 
 			// Remove linked sprite
 			if(frameIndex == 3) {
-				leader.dead = true;
+				potion.dead = true;
 				health++;
 			}
 
@@ -856,7 +856,7 @@ public class Player extends Sprite {
 
 			// Remove linked sprite
 			if(frameIndex == 3) {
-				leader.dead = true;
+				potion.dead = true;
 				health = 5;
 			}
 
@@ -871,7 +871,7 @@ public class Player extends Sprite {
 
 			// Remove linked sprite
 			if(frameIndex == 3) {
-				leader.dead = true;
+				potion.dead = true;
 				damage(1);
 
 				// Check for death
@@ -969,7 +969,7 @@ public class Player extends Sprite {
 			return;
 		else {
 			Game.playSound(4);
-			chasing = true;
+			swordDrawn = true;
 			enableGravity();
 			setState(22, 21);
 		}

@@ -51,9 +51,9 @@ public class Prince extends Sprite
     final void update()
     {
         super.update();
-        // Draws behind the player while the player is to the right and not chasing, otherwise in
-        // front.
-        if (Game.player.x > x && !Game.player.chasing)
+        // Draws behind the player while the player is to the right with no sword drawn, otherwise
+        // in front.
+        if (Game.player.x > x && !Game.player.swordDrawn)
         {
             layer = 0;
         }
