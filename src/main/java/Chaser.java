@@ -358,7 +358,7 @@ public class Chaser extends Sprite {
 		super.setState(newState, newSequence);
 	}
 
-	final void draw(int frame) {
+	final void draw(int whatLayer) {
 		if (dead) {
 			return;
 		}
@@ -368,11 +368,11 @@ public class Chaser extends Sprite {
 			Image savedImage = image;
 			image = Game.player.image;
 			flipWidth = 365;
-			super.draw(frame);
+			super.draw(whatLayer);
 			image = savedImage;
 			flipWidth = 290;
 		} else {
-			super.draw(frame);
+			super.draw(whatLayer);
 		}
 	}
 

@@ -1,8 +1,8 @@
 public class Enemy extends Sprite
 {
-    public Enemy(boolean flag)
+    public Enemy(boolean load)
     {
-        if (flag)
+        if (load)
         {
             loadSequences("b", false, false);
         }
@@ -48,30 +48,30 @@ public class Enemy extends Sprite
 		while (i < count)
 		{
 			Sprite s = Game.level.sprites[i];
-			int x = s.x;
-			int y = s.y;
+			int spriteX = s.x;
+			int spriteY = s.y;
 			int life = s.health;
-			int b = 8;
-			int f = 2;
+			int leftReach = 8;
+			int rightReach = 2;
 			// player sendo perseguido
 			if (i == 0 && Game.player.swordDrawn)
 			{
 				if (s.facing == 0)
 				{
-					b = 16;
+					leftReach = 16;
 				}
 				else
 				{
-					f = 12;
+					rightReach = 12;
 				}
 			}
 			
 			// se o inimigo estiver tocando em algum sprite e esse sprite estiver vivo
 			if (
-				x > this.x - b && 
-				x < this.x + f && 
-				y > this.y - 8 && 
-				y < this.y + 3 && 
+				spriteX > x - leftReach && 
+				spriteX < x + rightReach && 
+				spriteY > y - 8 && 
+				spriteY < y + 3 && 
 				life > 0 && 
 				!s.visible)
 			{

@@ -76,8 +76,8 @@ public class Player extends Sprite {
 	}
 
 	// State change handler
-	final void setState(int n, int anim) {
-		switch(n) {
+	final void setState(int newState, int anim) {
+		switch(newState) {
 		case 14: // Begin level
 			enableGravity();
 			Game.inputEnabled = false;
@@ -140,11 +140,11 @@ public class Player extends Sprite {
 		}
 		// The player-specific side effects above run first, then the base class records the state
 		// and animation.
-		super.setState(n, anim);
+		super.setState(newState, anim);
 	}
 
 	// Custom renderer for Player
-	final void draw(int offset) {
+	final void draw(int whatLayer) {
 
 		// Special alignment while crawling
 		if(state == 9 && facing != 0)
@@ -152,12 +152,12 @@ public class Player extends Sprite {
 				// While crawling in a nonzero facing, frames 4 and later are drawn 4 pixels
 				// further left; x is restored right after, so the shift never touches game logic.
 				x -= 4;
-				super.draw(offset);
+				super.draw(whatLayer);
 				x += 4;
 			} else {
-				super.draw(offset);
+				super.draw(whatLayer);
 			}
-		else super.draw(offset);
+		else super.draw(whatLayer);
 	}
 
 	// Player update handler

@@ -4,8 +4,8 @@ public class Prince extends Sprite
 {
     int waitCounter;
     int waitLimit;
-    Lever[] guards;
-    int guardCount;
+    Lever[] levers;
+    int leverCount;
 
     public Prince(boolean load)
     {
@@ -20,32 +20,32 @@ public class Prince extends Sprite
             copyFrom(Game.door);
         }
         waitCounter = 0;
-        guardCount = 0;
+        leverCount = 0;
         collidable = false;
         autoFallEnabled = false;
-        guards = new Lever[4];
+        levers = new Lever[4];
     }
 
     /**
      * The parameter is compared against 0 and then passed on as the draw layer.
      */
-    final void draw(int flowOfTime)
+    final void draw(int whatLayer)
     {
-        if (flowOfTime == 0)
+        if (whatLayer == 0)
         {
             short frameColumn = sequence.imageX[frameIndex];
-            int i = (x - Game.level.targetX) + 7;
-            int j = (y - Game.level.targetY) - 46;
+            int stripX = (x - Game.level.targetX) + 7;
+            int stripY = (y - Game.level.targetY) - 46;
             // An extra 3-by-34 strip taken from image column 65 is drawn, but only on layer 0 and
             // only while it is on screen.
-            if (i < 176 && j < 208 && i + 3 >= 0 && j + 34 >= 0)
+            if (stripX < 176 && stripY < 208 && stripX + 3 >= 0 && stripY + 34 >= 0)
             {
                 Game.graphics.setClip(0, 0, 176, 208);
-                Game.graphics.clipRect(i, j, 3, 34);
-                Game.directGraphics.drawImage(image, i - 65, j, Graphics.LEFT + Graphics.TOP, 0);
+                Game.graphics.clipRect(stripX, stripY, 3, 34);
+                Game.directGraphics.drawImage(image, stripX - 65, stripY, Graphics.LEFT + Graphics.TOP, 0);
             }
         }
-        super.draw(flowOfTime);
+        super.draw(whatLayer);
     }
 
     final void update()
@@ -92,37 +92,36 @@ public class Prince extends Sprite
                 setState(0, 0);
             }
             // Reuses the same local first as the column limit of 38 and then as y bounds.
-            int princeGotSword = 38;
-            if (sequence.imageX[0] <= princeGotSword && !isOffScreen())
+            int limit = 38;
+            if (sequence.imageX[0] <= limit && !isOffScreen())
             {
 				int i = 0;
                 while (i < Game.level.spriteCount)
                 {
-                    Sprite Sprite = Game.level.sprites[i];
-                    int frameIndex = Sprite.frameIndex;
-                    int Y = Sprite.y;
-                    princeGotSword = this.y - 8;
-                    if (Y > princeGotSword)
+                    Sprite sprite = Game.level.sprites[i];
+                    int spriteY = sprite.y;
+                    limit = this.y - 8;
+                    if (spriteY > limit)
                     {
-                        princeGotSword = this.y;
-                        if (Y < princeGotSword + 3)
+                        limit = this.y;
+                        if (spriteY < limit + 3)
                         {
                             // Only frame 0 of the other sprite is used for its edges, whatever
                             // frame it is currently showing.
-                            int spriteEdge = Sprite.x 
-								+ ((Sprite.facing == 0) 
-									? -Sprite.sequence.anchorX[0] 
-									: (int)Sprite.sequence.anchorX[0]);
+                            int spriteEdge = sprite.x 
+								+ ((sprite.facing == 0) 
+									? -sprite.sequence.anchorX[0] 
+									: (int)sprite.sequence.anchorX[0]);
 							
                             int edgeRight = 0, edgeLeft = 0;
-                            if (Sprite.facing == 0)
+                            if (sprite.facing == 0)
                             {
                                 edgeLeft = spriteEdge;
-                                edgeRight = spriteEdge + Sprite.sequence.width[0];
+                                edgeRight = spriteEdge + sprite.sequence.width[0];
                             }
                             else
                             {
-								edgeLeft = spriteEdge - Sprite.sequence.width[0];
+								edgeLeft = spriteEdge - sprite.sequence.width[0];
 								edgeRight = spriteEdge;
                             }
                             
@@ -133,18 +132,18 @@ public class Prince extends Sprite
                                 int distanceToMove = 0;
                                 int spriteWidth = 0;
 								
-								distanceToMove = Sprite.x - edgeLeft;	// distancia que o sprite esta da borda esquerda
+								distanceToMove = sprite.x - edgeLeft;	// distancia que o sprite esta da borda esquerda
 								
 								// empurra o sprite pra fora do Prince, pro lado em que ele ja estava
-                                if (Sprite.x >= x)
+                                if (sprite.x >= x)
                                 {
-                                    Sprite.x = x + 9 + distanceToMove;
+                                    sprite.x = x + 9 + distanceToMove;
                                 }
                                 else
                                 {
 									spriteWidth = edgeRight - edgeLeft; // tamanho do sprite
 									newLeft = x - 8 - spriteWidth;	// realoca o sprite pra fora do limite esquerdo do Prince
-									Sprite.x = newLeft + distanceToMove;
+									sprite.x = newLeft + distanceToMove;
                                 }
                             }
                         }
@@ -169,10 +168,10 @@ public class Prince extends Sprite
         layer = 1;
     }
 
-    final void addGuard(Lever lever)
+    final void addLever(Lever lever)
     {
-        // There is no bounds check; a fifth guard overflows the array of four.
-        guards[guardCount++] = lever;
+        // There is no bounds check; a fifth lever overflows the array of four.
+        levers[leverCount++] = lever;
     }
 
 }

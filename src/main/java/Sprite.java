@@ -195,15 +195,15 @@ public class Sprite
     }
 
     /**
-     * A state2 of -1 changes the state but keeps the current sequence.
+     * A newSequence of -1 changes the state but keeps the current sequence.
      */
-    void setState(int state1, int state2)
+    void setState(int newState, int newSequence)
     {
         prevState = state;
-        state = state1;
-        if (state2 != -1)
+        state = newState;
+        if (newSequence != -1)
         {
-            setSequence(state2);
+            setSequence(newSequence);
         }
     }
 

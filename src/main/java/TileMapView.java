@@ -383,7 +383,7 @@ public class TileMapView {
                 l.target = linked;
                 l.x = Game.readIndex();
                 l.y = Game.readIndex();
-                linked.addGuard(l);
+                linked.addLever(l);
             }
         }
 
