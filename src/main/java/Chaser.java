@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -385,7 +387,7 @@ public class Chaser extends Sprite {
 		}
 		if (facing == 0) {
 			if (Game.player.x < x) {
-				facing = 8192;
+				facing = DirectGraphics.FLIP_HORIZONTAL;
 			}
 		} else if (Game.player.x >= x) {
 			facing = 0;

@@ -332,7 +332,7 @@ public class Game extends FullCanvas implements Runnable {
         i = 0;
         frameX[0] = 38;
         // Fixed to row 2 of both FRAME_OFFSETS and STORE_NAMES.
-        storeIndex = (byte) '\002';
+        storeIndex = 2;
 
         // frameX[j] is the left edge at which images[17] is drawn so that panel j lands at its
         // clip x. Each step moves left by the previous panel's width. With row 2, frameX[1] = -77
@@ -2049,16 +2049,16 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 3 draws centred (17 is HCENTER | TOP) and closes itself 2000 ms after setupMenu.
+     * Mode 3 draws centred and closes itself 2000 ms after setupMenu.
      */
     private final void drawOptionsMenu() {
         int widen = 0;
         int shift = 0;
-        int anchor = 20;
+        int anchor = defaultAnchor;
 
         if (menuMode == 3) {
             shift = 10;
-            anchor = 17;
+            anchor = Graphics.HCENTER | Graphics.TOP;
         }
         if (menuMode >= 2) {
             widen = 10;

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Player state machine: update() dispatches on state, and setState() sets the gravity, collision
  * and input side effects for each state before passing the change on to Sprite.
@@ -178,7 +180,7 @@ public class Player extends Sprite {
 			if(t >= 16) {
 				if (facing == 0) {
 					if (x > target.x)
-						facing = 0x2000;
+						facing = DirectGraphics.FLIP_HORIZONTAL;
 				} else {
 					if (x <= target.x)
 						facing = 0;
@@ -318,12 +320,12 @@ public class Player extends Sprite {
 				} else {
 					// Facing is flipped briefly to test for a ledge behind the player, then
 					// restored on both paths.
-					facing ^= 0x2000;
+					facing ^= DirectGraphics.FLIP_HORIZONTAL;
 					if(tryStep()) {
 						setState(10, 5);
-						facing ^= 0x2000;
+						facing ^= DirectGraphics.FLIP_HORIZONTAL;
 					} else {
-						facing ^= 0x2000;
+						facing ^= DirectGraphics.FLIP_HORIZONTAL;
 					}
 				}
 				return;
@@ -509,7 +511,7 @@ public class Player extends Sprite {
 				return;
 			else {
 				// The turn animation runs first; facing only flips once it has finished.
-				facing ^= 0x2000;
+				facing ^= DirectGraphics.FLIP_HORIZONTAL;
 				setState(0, 0);
 			}
 			break;
@@ -574,7 +576,7 @@ public class Player extends Sprite {
 			if (!isSequenceDone())
 				return;
 			else {
-				facing ^= 0x2000;
+				facing ^= DirectGraphics.FLIP_HORIZONTAL;
 				if (facing == 0)
 					x = (x & ~7) + 4;
 				else
@@ -825,7 +827,7 @@ public class Player extends Sprite {
 				return;
 
 			// Decide whether to resume fall or begin
-			facing ^= 0x2000;
+			facing ^= DirectGraphics.FLIP_HORIZONTAL;
 			if((facing != 0 && Game.runHeld)
 			|| (facing == 0 && Game.stepHeld)) {
 				if(canMove(8, 0)) {
@@ -983,7 +985,7 @@ public class Player extends Sprite {
 			Game.graphics.setClip(0, 0, 176, 208);
 			Game.graphics.clipRect(15 + 9 * i, 8, 42, 6);
 			Game.graphics.drawImage(Game.images[0],
-				-115 + 9 * i + 15, -141, 0x14);
+				-115 + 9 * i + 15, -141, Game.defaultAnchor);
 		}
 	}
 
@@ -1060,7 +1062,7 @@ public class Player extends Sprite {
 		}
 		if ((facing != 0 && s == 15)
 		|| (facing == 0 && s == 14)) {
-			if (canMove(0x10, 0))
+			if (canMove(16, 0))
 				setState(4, 4);
 			return;
 		}

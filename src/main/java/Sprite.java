@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -344,7 +346,7 @@ public class Sprite
     {
         // 8192 is passed as the manipulation argument of drawImage to mirror the image
         // horizontally.
-        int flip = facing == 0 ? 0 : 8192;	// flipa a imagem horizontalmente? 8192 ou nada
+        int flip = facing == 0 ? 0 : DirectGraphics.FLIP_HORIZONTAL;	// flipa a imagem horizontalmente? 8192 ou nada
         if (dead)
         {
 			return;

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -404,7 +406,7 @@ public class TileMapView {
                 if (Game.readValue() != 0) {
                     chaser.spawnFacing = 0;
                 } else {
-                    chaser.spawnFacing = 8192;
+                    chaser.spawnFacing = DirectGraphics.FLIP_HORIZONTAL;
                 }
                 chaser.startLives = Game.readValue();
                 chaser.longCooldown = Game.readIndex();
@@ -627,12 +629,12 @@ public class TileMapView {
             Game.graphics.clipRect(44, 184, 96, 208);
             Game.graphics.drawImage(Game.images[22], 44, 184, 20);
 
-            Game.graphics.setFont(Font.getFont(64, 0, 8));
+            Game.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             Game.graphics.setColor(255, 255, 255);
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.clipRect(0, 0, 176, 208);
-            Game.graphics.drawString(hintLabel, 88, 190, 17);
+            Game.graphics.drawString(hintLabel, 88, 190, Graphics.HCENTER | Graphics.TOP);
         }
 
         Game.graphics.drawImage(Game.helpImage, 159, 185, 20);
