@@ -245,7 +245,6 @@ public class Game extends FullCanvas implements Runnable {
      */
     private final void loadAssets() {
         int i = 0;
-        int j = 0;
 
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 176, 208);
@@ -266,7 +265,6 @@ public class Game extends FullCanvas implements Runnable {
         // Only the first imageCount - 3 entries are decoded as images below. images gets one extra
         // slot after them.
         imageCount -= 3;
-        imageData = new byte[l];
         imageData = readBytes(l);
         images = new Image[imageCount + 1];
         cursor = 0;
@@ -286,15 +284,8 @@ public class Game extends FullCanvas implements Runnable {
         // Uses the decoded images, so it must come after the decode loop.
         loadSprites();
 
-        int k1 = 336;
-
-        tileData = new byte[k1];
-        tileData = readBytes(k1);
-
-        int l1 = 2688;
-
-        spriteTiles = new byte[l1];
-        spriteTiles = readBytes(l1);
+        tileData = readBytes(336);
+        spriteTiles = readBytes(2688);
         player = new Player(true);
         loadSounds();
         player.image = images[3];
@@ -321,7 +312,6 @@ public class Game extends FullCanvas implements Runnable {
             totalBytes += levelSizes[j1];
         }
 
-        dataBlock = new byte[totalBytes];
         dataBlock = readBytes(totalBytes);
         // The level data is the last block of images.dat, so the stream is done with.
         try {
@@ -564,8 +554,6 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     private static final void openMenu(boolean withSound) {
-        int i = state;
-
         level = null;
         showTitle(true);
         if (withSound) {
@@ -687,8 +675,8 @@ public class Game extends FullCanvas implements Runnable {
         recordBuffer[16] = (byte) (tipsOn ? 1 : 0);
         recordBuffer[17] = (byte) phoneProfile;
         // Only the low 8 bits of the seconds count and of the millisecond remainder are stored.
-        recordBuffer[18] = (byte) (int) (totalTime / 1000L);
-        recordBuffer[19] = (byte) (int) (totalTime % 1000L);
+        recordBuffer[18] = (byte) (totalTime / 1000L);
+        recordBuffer[19] = (byte) (totalTime % 1000L);
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore(STORE_NAMES[storeIndex], true);
@@ -1779,13 +1767,11 @@ public class Game extends FullCanvas implements Runnable {
         }
         if (longSounds) {
             for (int i = 0; i < soundCount; i++) {
-                soundData[i] = new byte[sizes[i]];
                 soundData[i] = readBytes(sizes[i]);
                 sounds[i] = new Sound(soundData[i], Sound.FORMAT_WAV);
             }
         } else {
             for (int i = 0; i < soundCount; i++) {
-                soundData[i] = new byte[sizes[i]];
                 soundData[i] = readBytes(sizes[i]);
                 sounds[i] = new Sound(soundData[i], Sound.FORMAT_TONE);
             }
@@ -2308,7 +2294,7 @@ public class Game extends FullCanvas implements Runnable {
      * lock.
      */
     static final boolean loadStream(String s) {
-        input = (lock.getClass().getResourceAsStream(s));
+        input = lock.getClass().getResourceAsStream(s);
         return true;
     }
 
@@ -2379,7 +2365,7 @@ public class Game extends FullCanvas implements Runnable {
         // The low byte comes first because Java evaluates operands left to right. Only the low
         // byte is corrected to unsigned; the high byte stays signed. Bytes 0xF0, 0x01 give -16 +
         // 256 + 256 = 496, and 0x00, 0xFF give -256.
-        int i = ((int) dataBlock[readPos++]) + (dataBlock[readPos++] << 8);
+        int i = dataBlock[readPos++] + (dataBlock[readPos++] << 8);
 
         if (dataBlock[readPos - 2] < 0) {
             i += 256;
@@ -2417,14 +2403,14 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Skips a block whose little-endian 16-bit length precedes it in the stream.
      */
-    static final void skipBlock(byte[] bytes) {
+    static final void skipBlock() {
         skipBytes(readShort());
     }
 
     /**
      * Discards a 16-bit value, then reads one ASCII digit: '7' (55) gives 7.
      */
-    static final int readDigit(int i) {
+    static final int readDigit() {
         int j = 0;
 
         readIndex();
@@ -2436,7 +2422,7 @@ public class Game extends FullCanvas implements Runnable {
      * A little-endian 16-bit length, then one char per byte in 0..255. A length of 0 or less gives
      * "".
      */
-    static final String readString(String s) {
+    static final String readString() {
         String s1 = "";
 
         int i = readIndex();

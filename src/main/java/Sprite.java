@@ -51,8 +51,7 @@ public class Sprite
         if (arquivoEstaEmOutroDiretorio)
             Game.loadStream(name);
 
-        byte[] unused = new byte[1];
-        Game.skipBlock(unused);
+        Game.skipBlock();
 
         layer = (byte)Game.readByte();
         sequenceCount = Game.readShort();

@@ -270,7 +270,7 @@ public class TileMapView {
         Game.readPos = 0;
         for (int i = 0; i < level; i++) Game.readPos += Game.levelSizes[i];
 
-        // 1. Read Map Dimensions & Tile Flags
+        // Read Map Dimensions & Tile Flags
         mapWidth = Game.readValue();
         mapHeight = Game.readValue();
         flags = new byte[mapWidth * mapHeight];
@@ -297,7 +297,7 @@ public class TileMapView {
             for (int i = 0; i < overlayCount; i++) {
                 overlays[i] = new Sprite();
                 Sprite spr = overlays[i];
-                int templateIdx = Game.readDigit(0);
+                int templateIdx = Game.readDigit();
                 spr.copyFrom(Game.sprites[templateIdx]);
             }
         }
@@ -458,7 +458,7 @@ public class TileMapView {
         }
 
         Game.readIndex();
-        Game.pendingText = Game.readString(Game.pendingText);
+        Game.pendingText = Game.readString();
         buildTargets();
         Game.player.respawn();
 
@@ -589,7 +589,6 @@ public class TileMapView {
         Game.graphics.drawImage(Game.images[2], 0, 0, 20);
 
         long now = System.currentTimeMillis();
-        TileMapView map = Game.level;
 
         // The elapsed seconds are split into display digits. Example: 754 s gives tenMinutes 1,
         // minutes 2, tenSeconds 3, units 4. Minutes only go 0..9 here.

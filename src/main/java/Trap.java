@@ -16,7 +16,6 @@ public class Trap extends Sprite {
 			Game.player.setState(40, -1);
 			setState(1, 1);
 			long currentTimeMillis = System.currentTimeMillis();
-			TileMapView map = Game.level;
 			// Stores the time spent on the level before the closing animation starts.
 			Game.levelTime = (currentTimeMillis - TileMapView.startTime);
 			return;
