@@ -644,13 +644,10 @@ public class Game extends FullCanvas implements Runnable {
         } catch (Exception exception) {
         }
 
-        int j = 0;
-
         for (int l = 0; l < 7; l++) {
             // Converts minutes and seconds to milliseconds: (10, 0) gives 600000 and (1, 35) gives
             // 95000. If the store could not be read, recordBuffer keeps whatever it held before.
-            bestTimes[j] = recordBuffer[l * 2 + 0] * 60000 + recordBuffer[l * 2 + 1] * 1000;
-            j++;
+            bestTimes[l] = recordBuffer[l * 2 + 0] * 60000 + recordBuffer[l * 2 + 1] * 1000;
         }
 
     }
@@ -2411,11 +2408,8 @@ public class Game extends FullCanvas implements Runnable {
      * Discards a 16-bit value, then reads one ASCII digit: '7' (55) gives 7.
      */
     static final int readDigit() {
-        int j = 0;
-
         readIndex();
-        j = readValue();
-        return j - 48;
+        return readValue() - 48;
     }
 
     /**
@@ -2453,7 +2447,6 @@ public class Game extends FullCanvas implements Runnable {
         int i = textY;
         int j = 0;
         int k = textX;
-        int l = textX;
 
         String s = "";
 
@@ -2472,13 +2465,11 @@ public class Game extends FullCanvas implements Runnable {
                 s = "";
                 i += 15;
                 j++;
-                l = k;
             } else {
                 s += text.charAt(i1);
                 if (j == 3) {
                     break;
                 }
-                l += 10;
             }
         }
 
