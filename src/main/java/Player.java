@@ -168,7 +168,7 @@ public class Player extends Sprite {
 		// World relationship
 		super.update();
 
-		// Stun NPCs in range
+		// Show the lives of a guard in range
 		checkNearbyEnemy();
 
 		// Monitor follower link
@@ -989,7 +989,7 @@ public class Player extends Sprite {
 		}
 	}
 
-	// Check for collision with active enemies and NPCs
+	// Show the lives of the first guard in range
 	private final boolean checkNearbyEnemy() {
 		int n = Game.level.chaserCount;
 		for(int i = 0; i < n; i++) {
@@ -1001,7 +1001,7 @@ public class Player extends Sprite {
 				return true;
 			}
 
-			// No longer grabbed
+			// Out of range: its lives are no longer shown
 			else if(Game.livesOverlay == Game.level.chasers[i]) {
 				Game.level.chasers[i].waitState = 0;
 				Game.livesOverlay = null;
